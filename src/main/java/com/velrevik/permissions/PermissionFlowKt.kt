@@ -1,0 +1,15 @@
+@file:JvmName("PermissionFlowKt")
+
+package com.velrevik.permissions
+
+/**
+ * All granted permissions
+ * */
+fun PermissionResult.granted(): List<Permission> =
+    permissions.filter(Permission::granted)
+
+/**
+ * Check if all permissions were granted
+ * */
+fun PermissionResult.isGranted(vararg permissions: String): Boolean =
+    granted().map(Permission::name).containsAll(permissions.asList())

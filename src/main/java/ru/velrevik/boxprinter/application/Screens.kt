@@ -1,0 +1,8 @@
+package ru.velrevik.boxprinter.application
+
+import com.github.terrakok.cicerone.androidx.FragmentScreen
+import ru.velrevik.boxprinter.application.status.StatusFragment
+
+object Screens {
+    fun Status() = FragmentScreen { StatusFragment.newInstance() }
+}

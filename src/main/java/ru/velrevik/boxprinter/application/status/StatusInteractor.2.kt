@@ -1,0 +1,86 @@
+package ru.velrevik.boxprinter.application.status
+
+import com.velrevik.printer.core.PrintServiceApi
+import io.reactivex.Completable
+import io.reactivex.Single
+import ru.velrevik.boxprinter.application.base.BaseInteractor
+import ru.velrevik.boxprinter.application.entity.StickerEntity
+import ru.velrevik.boxprinter.domain.LabelPrinterService
+import ru.velrevik.boxprinter.domain.auth.DeviceRegistrationService
+import ru.velrevik.boxprinter.infrastructure.AppInstanceIdProvider
+import ru.velrevik.boxprinter.infrastructure.api.ConnectionProvider
+import ru.velrevik.boxprinter.infrastructure.api.HttpAppVersionChecker
+import ru.velrevik.boxprinter.infrastructure.api.LabelPrinterEnvironment
+import ru.velrevik.boxprinter.infrastructure.getAppVersion
+import ru.velrevik.gprinter.infrastructure.NetworkStateObserver
+
+class StatusInteractor(
+        private val networkObserver: NetworkStateObserver,
+        private val labelPrinterService: LabelPrinterService,
+        private val appInstanceIdProvider: AppInstanceIdProvider,
+        private val connectionProvider: ConnectionProvider,
+        private val appVersionChecker: HttpAppVersionChecker,
+        private val deviceRegistrationService: DeviceRegistrationService
+) : BaseInteractor() {
+
+    data class AppInfo(
+            val version: String,
+            val instanceId: String
+    )
+
+    /**
+     * These are resolved from di on first access, not when the interactor is built.
+     */
+    private val printServiceApi: PrintServiceApi by di.lazy<PrintServiceApi>()
+    private val stickerEntity: StickerEntity by di.lazy<StickerEntity>()
+
+    /**
+     * Observation starts only on subscribe, and each new subscription calls startObserving()
+     * again.
+     */
+    fun startServices(): Completable = Completable.fromRunnable {
+        networkObserver.startObserving()
+    }
+
+    fun startReceivingLabels(restart: Boolean) =
+        perform { labelPrinterService.scheduleServiceStart(restart) }
+
+    fun handleDeviceRegistration(address: String, port: Int?, token: String) =
+        perform { deviceRegistrationService.register(address, port, token) }
+
+    fun revokeDeviceRegistration() =
+        perform { deviceRegistrationService.revoke() }
+
+    /**
+     * The label service stop is scheduled before the environment is swapped, so the service is not
+     * left running against the old environment. Nothing here restarts it.
+     */
+    fun setEnvironment(environment: LabelPrinterEnvironment) = perform {
+        labelPrinterService.scheduleServiceStop()
+        connectionProvider.environment = environment
+    }
+
+    fun getEnvironment(): Single<LabelPrinterEnvironment> =
+        load { connectionProvider.environment }
+
+    fun getAppInfo(): Single<AppInfo> = load {
+        // The version is a fixed prefix plus the build value, so "123" from getAppVersion() gives
+        // "0.41 (123)".
+        AppInfo("0.41 (${getAppVersion()})", appInstanceIdProvider.get())
+    }
+
+    fun checkAppUpdateRequired(): Single<Boolean> = load {
+        appVersionChecker.isUpdateRequired()
+    }
+
+    // Ten random characters from A-Z, a-z and 0-9
+    private fun getRandomTaskId() : String {
+        // The pool holds 26 + 26 + 10 = 62 characters, so there are 62^10 possible ids.
+        val charPool : List<Char> = ('A'..'Z') + ('a'..'z') + ('0'..'9')
+
+        return (1..10)
+                .map { charPool.random() }
+                .joinToString("");
+    }
+
+}

@@ -1,0 +1,34 @@
+package ru.velrevik.boxprinter.infrastructure.api
+
+import java.io.IOException
+import okhttp3.OkHttpClient
+import okhttp3.Response
+import ru.velrevik.boxprinter.domain.auth.AuthenticationService
+import ru.velrevik.boxprinter.infrastructure.postJson
+
+class HttpAuthenticationService(private val connectionProvider: ConnectionProvider): AuthenticationService {
+
+    private val client = OkHttpClient()
+
+    @Throws(IOException::class)
+    override fun logoutDevice() {
+        val httpRequest = connectionProvider.createHttpRequest("/auth/devices/logout")
+            .postJson(Unit)
+            .build()
+
+        val response: Response
+
+        // An IOException reaches the caller unchanged, as declared.
+        try {
+            response = client.newCall(httpRequest).execute()
+        } catch (ex: IOException) {
+            throw ex
+        }
+
+        // Any status other than 200 throws a plain Exception, not an IOException.
+        when (response.code()) {
+            200 -> return
+            else -> throw Exception("Unexpected response: ${response.code()} ${response.message()}")
+        }
+    }
+}
