@@ -13,3 +13,9 @@ fun PermissionResult.granted(): List<Permission> =
  * */
 fun PermissionResult.isGranted(vararg permissions: String): Boolean =
     granted().map(Permission::name).containsAll(permissions.asList())
+
+/**
+ * Check if every permission named in the result was granted
+ * */
+val PermissionResult.isGranted: Boolean
+    get() = isGranted(*permissions.map(Permission::name).toTypedArray())

@@ -369,7 +369,7 @@ class GPrintDriver(
     private fun printCommand(tscCommand: TscCommand, count: Int): GpCom.ErrorCode {
         tscCommand.addPrint(count)
         val command = tscCommand.command.toTypedArray()
-        val errorCode = mDevice.sendDataImmediately(PrintUtils.toPrimitive(command))
+        val errorCode = mDevice.sendDataImmediately(with(PrintUtils) { command.toPrimitive() })
         if (errorCode != GpCom.ErrorCode.SUCCESS) {
             // The toast is posted to the main-looper handler because this runs on the printing
             // thread during print.
@@ -481,7 +481,7 @@ class GPrintDriver(
         // Handler message types
         private const val MESSAGE_UPDATE_STATE = 1
         private const val MESSAGE_RECEIVE_DATA = 2
-        private const val MESSAGE_DEVICE_NAME = 3
+        private const val MESSAGE_DEVICE_NAME = 4
 
         // Values of "device_status"
         private const val CONN_STATE_CONNECTED = 3

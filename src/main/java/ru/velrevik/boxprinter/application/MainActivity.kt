@@ -4,8 +4,8 @@ import android.content.Intent
 import android.os.Bundle
 import com.github.terrakok.cicerone.NavigatorHolder
 import com.github.terrakok.cicerone.Replace
+import com.github.terrakok.cicerone.Screen
 import com.github.terrakok.cicerone.androidx.AppNavigator
-import com.github.terrakok.cicerone.androidx.AppScreen
 import com.google.android.gms.security.ProviderInstaller
 import javax.inject.Inject
 import org.slf4j.LoggerFactory
@@ -63,7 +63,7 @@ class MainActivity : BaseActivity() {
         })
     }
 
-    private fun navigateToScreen(screen: AppScreen) {
+    private fun navigateToScreen(screen: Screen) {
         navigator.applyCommands(arrayOf(Replace(screen)))
     }
 

@@ -16,9 +16,9 @@ fun Label.toStickerEntity(): StickerEntity {
         productNameFontSize = getProductNameFontSize(clientProductName, customizations != null),
         productName = clientProductName,
         customizations = customizations,
-        productionDate = "$productionDate. $weight",
-        additionalInfoFontSize = getAdditionalInformationFontSize(this),
-        additionalInfo = getAdditionalInformation(this)
+        productionDateAndWeight = "$productionDate. $weight",
+        additionalInformationFontSize = getAdditionalInformationFontSize(this),
+        additionalInformation = getAdditionalInformation(this)
     )
 }
 

@@ -8,6 +8,6 @@ import com.velrevik.printer.core.TaskStatus
  */
 interface TaskStatusStorage {
     fun containTask(taskId: String): Boolean
-    fun taskStatus(taskId: String): STATUS
+    fun taskStatus(taskId: String): STATUS?
     fun addTask(task: TaskStatus)
 }

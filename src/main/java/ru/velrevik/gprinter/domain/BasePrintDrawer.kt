@@ -1,7 +1,7 @@
 package ru.velrevik.gprinter.domain
 
 import android.graphics.Bitmap
-import ru.velrevik.gprinter.domain.core.GpUtils
+import com.velrevik.printer.gprint.command.GpUtils
 
 /**
  * Базовый отрисовщик: рисует Bitmap и переводит его в чёрно-белые данные для принтера

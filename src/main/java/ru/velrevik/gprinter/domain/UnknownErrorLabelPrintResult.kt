@@ -1,6 +1,6 @@
 package ru.velrevik.gprinter.domain
 
-import ru.velrevik.gprinter.domain.core.PrinterState
+import com.velrevik.printer.gprint.command.GpCom.PrinterState
 
 /**
  * A null state is allowed; the technical text then leaves it out.

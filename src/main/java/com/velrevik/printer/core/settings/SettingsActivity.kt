@@ -73,7 +73,7 @@ class SettingsActivity : AppCompatActivity() {
         // Set up touch listener for non-text box views to hide keyboard.
         if (view !is EditText) {
             view.setOnTouchListener { _, _ ->
-                hideSoftKeyboard(this@SettingsActivity)
+                hideSoftKeyboard()
                 // Returning false leaves the touch unconsumed, so the view still handles it after
                 // the keyboard is hidden.
                 false

@@ -167,7 +167,7 @@ class StatusFragment : BaseFragment(R.layout.fragment_status), StatusView {
             R.id.useFakePrinter -> presenter.onFakePrinterClick(item.isChecked)
             R.id.version -> presenter.onAppInfoClick()
             R.id.print_settings -> startActivity(
-                Intent(lifecycleActivity, SettingsActivity::class.java)
+                Intent(activity, SettingsActivity::class.java)
             )
         }
         // Every id, including unhandled ones, is reported as consumed.
@@ -492,7 +492,7 @@ class StatusFragment : BaseFragment(R.layout.fragment_status), StatusView {
         val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         // No dialog is shown when Bluetooth is already on, so the flag stays false.
         if (!bluetoothAdapter.isEnabled) {
-            val alertDialogBuilder = AlertDialog.Builder(lifecycleActivity)
+            val alertDialogBuilder = AlertDialog.Builder(activity)
             alertDialogBuilder.setCancelable(true)
             alertDialogBuilder.setMessage(R.string.enable_bluetooth)
             alertDialogBuilder.setPositiveButton(

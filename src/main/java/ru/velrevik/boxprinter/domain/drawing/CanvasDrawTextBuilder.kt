@@ -28,19 +28,19 @@ class CanvasDrawTextBuilder(
     fun at(left: Int, bottom: Int) =
         at(left.toFloat(), bottom.toFloat())
 
-    fun at(left: Float, bottom: Float) = apply {
-        this.left = left
-        this.bottom = bottom
+    fun at(x: Float, y: Float) = apply {
+        this.left = x
+        this.bottom = y
     }
 
     fun within(left: Int, top: Int, right: Int, bottom: Int) =
         within(left.toFloat(), top.toFloat(), right.toFloat(), bottom.toFloat())
 
-    fun within(left: Float, top: Float, right: Float, bottom: Float) = apply {
+    fun within(left: Float, top: Float, right: Float, maxHeight: Float) = apply {
         this.left = left
         this.top = top
         this.right = right
-        this.bottom = bottom
+        this.bottom = maxHeight
     }
 
     fun typeface(typeface: Typeface) = apply {
@@ -55,8 +55,8 @@ class CanvasDrawTextBuilder(
         this.textSizes = getDecreasingSequence(max, 1f)
     }
 
-    fun textSizeBetween(max: Float, min: Float) = apply {
-        this.textSizes = getDecreasingSequence(max, min)
+    fun textSizeBetween(maxSize: Float, minSize: Float) = apply {
+        this.textSizes = getDecreasingSequence(maxSize, minSize)
     }
 
     /**

@@ -113,7 +113,7 @@ internal class SignalrLabelListener(
      * Null arrays become empty; null and empty entries are dropped, e.g. ["a", null, ""] gives
      * ["a"].
      */
-    private fun sanitize(values: Array<String?>?) = values?.filterNotNull()?.filter { it.isNotEmpty() }?.toTypedArray() ?: emptyArray()
+    private fun sanitize(values: Array<out String?>?) = values?.filterNotNull()?.filter { it.isNotEmpty() }?.toTypedArray() ?: emptyArray()
 
     override fun confirmTaskPrinted(taskId: String) {
         logger.info("Send CONFIRM for: $taskId")

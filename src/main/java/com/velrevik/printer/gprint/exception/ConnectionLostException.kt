@@ -1,0 +1,3 @@
+package com.velrevik.printer.gprint.exception
+
+class ConnectionLostException(message: String) : Exception(message)

@@ -1,0 +1,3 @@
+package com.velrevik.printer.gprint.exception
+
+class PrinterNotReadyException(message: String) : Exception(message)

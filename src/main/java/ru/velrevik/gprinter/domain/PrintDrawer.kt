@@ -1,0 +1,8 @@
+package ru.velrevik.gprinter.domain
+
+interface PrintDrawer {
+    fun draw(
+        printSpecification: PrintSpecification,
+        drawableLayoutResourceData: DrawableLayoutResourceData
+    ): PrinterBinaryImage
+}

@@ -1,0 +1,5 @@
+package ru.velrevik.gprinter.infrastructure
+
+interface EventConsumer {
+    fun onEvent(data: Any)
+}

@@ -1,0 +1,6 @@
+package ru.velrevik.gprinter.infrastructure
+
+enum class NetworkState {
+    CONNECTED,
+    DISCONNECTED
+}

@@ -1,0 +1,6 @@
+package ru.velrevik.gprinter.infrastructure
+
+/**
+ * Sent with a NetworkState as its data.
+ */
+object NetworkStateChangedEvent : Event

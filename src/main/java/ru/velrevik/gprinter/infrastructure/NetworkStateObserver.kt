@@ -1,0 +1,7 @@
+package ru.velrevik.gprinter.infrastructure
+
+interface NetworkStateObserver {
+    fun startObserving()
+
+    fun stopObserving()
+}
