@@ -14,7 +14,6 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 
 import java.io.IOException
-import java.net.ConnectException
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.TimeUnit
@@ -27,7 +26,8 @@ import org.slf4j.LoggerFactory
 
 /**
  * Network label-printer driver: sends each label as a ZPL graphic over a raw TCP connection to
- * printerIp, port 9100.
+ * printerIp, port 9100. Each label gets its own connection, so a printer that was switched off or
+ * dropped an idle connection makes the send fail instead of losing the label.
  */
 class ZebraPrintDriver(
     private val printerIp: String
@@ -35,20 +35,17 @@ class ZebraPrintDriver(
 
     private val logger: Logger = LoggerFactory.getLogger(ZebraPrintDriver::class.java.simpleName)
 
-    @Volatile
-    private var socket: Socket? = null
-
     private var waitForReadySubscription: Disposable? = null
 
     override val printerStateSubject = PublishSubject.create<Boolean>()
 
     /**
-     * Opens the connection on the io scheduler. Emits Ready once connected; a refused or timed
-     * out connection ends the stream with the error.
+     * Checks on the io scheduler that the printer takes a connection. Emits Ready when it does; a
+     * refused or timed out connection ends the stream with the error.
      */
     override fun connect(): Observable<PrinterReadyState> {
         return Observable.fromCallable<PrinterReadyState> {
-            openSocket()
+            openSocket().close()
             PrinterReadyState.Ready("Connected")
         }
             .subscribeOn(Schedulers.io())
@@ -57,7 +54,6 @@ class ZebraPrintDriver(
 
     override fun disconnect() {
         waitForReadySubscription?.dispose()
-        closeSocket()
     }
 
     /**
@@ -67,9 +63,10 @@ class ZebraPrintDriver(
     override suspend fun print(printSettings: PrintSettings): Flow<Unit> {
         return flow {
             try {
-                val out = socket?.getOutputStream() ?: throw ConnectException("Printer is not connected")
-                out.write(toZpl(printSettings))
-                out.flush()
+                openSocket().use { socket ->
+                    socket.getOutputStream().write(toZpl(printSettings))
+                    socket.getOutputStream().flush()
+                }
             } catch (e: IOException) {
                 logger.info("Print ERROR : $e")
                 checkForReadyState()
@@ -79,27 +76,16 @@ class ZebraPrintDriver(
         }
     }
 
-    private fun openSocket() {
-        closeSocket()
-        socket = Socket().apply { connect(InetSocketAddress(printerIp, PORT), CONNECT_TIMEOUT_MS) }
-    }
-
-    private fun closeSocket() {
-        try {
-            socket?.close()
-        } catch (e: IOException) {
-            logger.info("Close ERROR : $e")
-        }
-        socket = null
-    }
+    private fun openSocket(): Socket =
+        Socket().apply { connect(InetSocketAddress(printerIp, PORT), CONNECT_TIMEOUT_MS) }
 
     /**
-     * Tries to reconnect every 4 seconds and emits true on printerStateSubject once it succeeds.
+     * Tries to connect every 4 seconds and emits true on printerStateSubject once it succeeds.
      */
     private fun checkForReadyState() {
         waitForReadySubscription?.dispose()
         waitForReadySubscription = Observable.interval(4, TimeUnit.SECONDS, Schedulers.io())
-            .filter { runCatching { openSocket() }.isSuccess }
+            .filter { runCatching { openSocket().close() }.isSuccess }
             .firstElement()
             .subscribe { printerStateSubject.onNext(true) }
     }
