@@ -15,10 +15,10 @@ import java.util.concurrent.Executors
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothSocket
 
-/** One printed job: its command lines before the image (SIZE, GAP, ...), the image, the PRINT count. */
+/** One printed job: its command lines (SIZE, GAP, ..., the BITMAP header), the decoded image, the PRINT count. */
 class TscJob(val commands: List<String>, val label: Bitmap?, val copies: Int)
 
-class TscPrinter(val name: String = "Gprinter GP-2120", val address: String = "00:11:22:33:44:55") {
+class TscPrinter(val name: String = "printer_tsc", val address: String = "00:11:22:33:44:55") {
     /** The byte answered to ESC ! ?: 0 ready, bit 0 cover open, bit 1 paper jam, bit 2 out of paper, ... */
     @Volatile
     var status: Int = 0

@@ -1,5 +1,6 @@
 package ru.velrevik.boxprinter.run
 
+import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -9,6 +10,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import btprinter.TscPrinter
+import com.velrevik.printer.core.PrintService
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import ru.velrevik.boxprinter.application.MainActivity
 
@@ -23,33 +27,61 @@ import ru.velrevik.boxprinter.application.MainActivity
  * Not a test: starts the app as Android does (the Application, then MainActivity from the launcher intent), prints
  * the texts the status screen shows and saves a screenshot. Run it with the README's start command.
  * -Dlink=<deep link> hands MainActivity a registration link after the start; -Dscreenshot=<file.png> names the PNG.
+ * -Dprinter=bluetooth pairs the Bluetooth TSC printer stand-in (location permission granted, so the status screen
+ * starts PrintService) and runs the services started; -Dmenu=<item id> taps that menu item (e.g. printing_test);
+ * -Dlabel=<file.png> saves the last label the printer printed.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
+    private val app = RuntimeEnvironment.getApplication()
+    private var printer: TscPrinter? = null
+    private var printService: ServiceController<PrintService>? = null
+
     @Test
     fun run() {
-        val app = RuntimeEnvironment.getApplication()
+        if (System.getProperty("printer") == "bluetooth") {
+            printer = TscPrinter().install()
+            shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
+        }
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         System.getProperty("link")?.takeIf { it.isNotEmpty() }?.let {
             controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(it)))
         }
-        waitFor(System.getProperty("wait", "2").toLong())
         val activity = controller.get()
+        System.getProperty("menu")?.let { shadowOf(activity).clickMenuItem(app.resources.getIdentifier(it, "id", app.packageName)) }
+        waitFor(System.getProperty("wait", "2").toLong())
         println("== Status screen")
         texts(activity.window.decorView).forEach { println(it) }
         val file = File(System.getProperty("screenshot", "target/status.png")).absoluteFile
         screenshot(activity, file)
         println("== Screenshot: $file")
+        printer?.jobs?.forEach { println("== Printed ${it.copies}: ${it.commands}") }
+        val label = printer?.jobs?.lastOrNull()?.label ?: return
+        val labelFile = File(System.getProperty("label") ?: return).absoluteFile
+        labelFile.parentFile.mkdirs()
+        labelFile.outputStream().use { label.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== Label: $labelFile")
     }
 
     private fun waitFor(seconds: Long) {
         val end = System.currentTimeMillis() + seconds * 1000
         do {
+            if (printer != null) startPrintService()
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         } while (System.currentTimeMillis() < end)
+    }
+
+    // Robolectric runs no service by itself: the intents started for PrintService are handed to it, as Android does.
+    private fun startPrintService() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            if (intent.component?.className != PrintService::class.java.name) continue
+            val service = printService ?: Robolectric.buildService(PrintService::class.java).create().also { printService = it }
+            service.withIntent(intent).startCommand(0, 1)
+        }
     }
 
     private fun texts(view: View): List<String> = when {
