@@ -15,7 +15,8 @@ fun PermissionResult.isGranted(vararg permissions: String): Boolean =
     granted().map(Permission::name).containsAll(permissions.asList())
 
 /**
- * Check if every permission named in the result was granted
+ * Check if every permission named in the result was granted; an empty result (a request Android
+ * interrupted) grants nothing
  * */
 val PermissionResult.isGranted: Boolean
-    get() = isGranted(*permissions.map(Permission::name).toTypedArray())
+    get() = permissions.isNotEmpty() && isGranted(*permissions.map(Permission::name).toTypedArray())
