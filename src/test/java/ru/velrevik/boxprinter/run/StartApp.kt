@@ -1,6 +1,7 @@
 package ru.velrevik.boxprinter.run
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -22,7 +23,9 @@ import ru.velrevik.boxprinter.application.MainActivity
 /**
  * Not a test: starts the app as Android does (the Application, then MainActivity from the launcher intent), prints
  * the texts the status screen shows and saves a screenshot. Run it with the README's start command.
- * -Dlink=<deep link> hands MainActivity a registration link after the start; -Dscreenshot=<file.png> names the PNG.
+ * -Dlink=<deep link> hands MainActivity a registration link after the start (a link starting with // gets the scheme
+ * of MainActivity's VIEW filter); -Dscreenshot=<file.png> names the PNG. Then it lists the intents the app sent to
+ * services (PrintService's print intents among them).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,7 +36,8 @@ class StartApp {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         System.getProperty("link")?.takeIf { it.isNotEmpty() }?.let {
-            controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(it)))
+            val link = if (it.startsWith("//")) "${deepLinkScheme()}:$it" else it
+            controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         }
         waitFor(System.getProperty("wait", "2").toLong())
         val activity = controller.get()
@@ -42,6 +46,15 @@ class StartApp {
         val file = File(System.getProperty("screenshot", "target/status.png")).absoluteFile
         screenshot(activity, file)
         println("== Screenshot: $file")
+        println("== Intents to services")
+        generateSequence { shadowOf(app).nextStartedService }.forEach {
+            println("${it.component?.shortClassName} ${it.action ?: ""} ${it.getStringExtra("STICKER_ID") ?: ""}")
+        }
+    }
+
+    private fun deepLinkScheme() = RuntimeEnvironment.getApplication().let { app ->
+        shadowOf(app.packageManager).getIntentFiltersForActivity(ComponentName(app, MainActivity::class.java))
+            .first { it.hasAction(Intent.ACTION_VIEW) }.getDataScheme(0)
     }
 
     private fun waitFor(seconds: Long) {
