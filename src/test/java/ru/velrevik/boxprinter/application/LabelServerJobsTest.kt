@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
@@ -13,6 +14,7 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import com.velrevik.printer.core.PrintService
@@ -24,7 +26,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -172,6 +173,41 @@ class LabelServerJobsTest {
         assertEquals(LabelPrinterEnvironment("localhost", 8080, false), app.appComponent.connectionProvider().environment)
     }
 
+    @Test
+    fun fakePrinterListsRenderedLabelsUntilTheirImageIsTapped() {
+        launch()
+        register()
+        fakePrinter(true)
+        server.print(LABEL)
+        val fake = until("fake print intent") { serviceIntents().firstOrNull { it.action == PrintService.ACTION_FAKE_PRINT } }
+        Robolectric.buildService(PrintService::class.java, fake).create().startCommand(0, 1)
+        val list = main.get().findViewById<ListView>(R.id.labels_printing_faked_view)
+        until("listed label") { list.adapter?.takeIf { it.count == 1 } }
+        val row = list.adapter.getView(0, null, list)
+        assertEquals("12-3 Margherita", row.findViewById<TextView>(android.R.id.text1).text.toString())
+        assertTrue(row.findViewById<TextView>(android.R.id.text2).text.isNotEmpty())
+        assertEquals(listOf("L-1"), until("Confirm") { server.invocations("Confirm").firstOrNull() }.arguments)
+
+        list.performItemClick(null, 0, 0)
+        val dialog = until("label image") { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }
+        val image = findView<ImageView>(dialog.window!!.decorView) { it.drawable is BitmapDrawable }!!
+        image.performClick()
+        idle()
+        assertFalse(dialog.isShowing)
+        assertEquals(0, list.adapter.count)
+
+        fakePrinter(false)
+        server.print(LABEL.replace("L-1", "L-2"))
+        until("print intent") { printIntents().firstOrNull() }
+    }
+
+    /** Taps the (hidden) fake printer item of the options menu, then waits until the menu shows the new state. */
+    private fun fakePrinter(on: Boolean) {
+        val menu = shadowOf(main.get()).optionsMenu
+        menu.performIdentifierAction(R.id.useFakePrinter, 0)
+        until("fake printer $on") { main.get().invalidateOptionsMenu(); menu.findItem(R.id.useFakePrinter).takeIf { it.isChecked == on } }
+    }
+
     private fun launch() {
         app.appComponent.connectionProvider().environment = LabelPrinterEnvironment("127.0.0.1", server.port, false)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -200,22 +236,28 @@ class LabelServerJobsTest {
 
     private fun status() = main.get().findViewById<TextView>(R.id.device_registration_status).text.toString()
 
-    private fun printIntents(): List<Intent> {
+    private fun serviceIntents(): List<Intent> {
         while (true) started.add(shadowOf(app).nextStartedService ?: break)
-        return started.filter { it.action == PrintService.ACTION_PRINT_PICTURE }
+        return started
     }
+
+    private fun printIntents() = serviceIntents().filter { it.action == PrintService.ACTION_PRINT_PICTURE }
 
     /** Clicks an item of the popup menu on screen, as a tap on its row does. */
     private fun clickPopupItem(title: String) {
         val windows = WindowManagerGlobal.getInstance()
-        val list = until("popup menu") { windows.viewRootNames.mapNotNull { findList(windows.getRootView(it)) }.firstOrNull { it.adapter != null } }
+        val list = until("popup menu") { windows.viewRootNames.firstNotNullOfOrNull { findView<ListView>(windows.getRootView(it)) { it.adapter != null } } }
         list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).title == title }, 0)
     }
 
-    private fun findList(view: View): ListView? = when (view) {
-        is ListView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findList(view.getChildAt(it)) }
-        else -> null
+    private inline fun <reified T : View> findView(root: View, test: (T) -> Boolean): T? {
+        val views = mutableListOf(root)
+        while (views.isNotEmpty()) {
+            val view = views.removeAt(0)
+            if (view is T && test(view)) return view
+            if (view is ViewGroup) (0 until view.childCount).forEach { views.add(view.getChildAt(it)) }
+        }
+        return null
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
