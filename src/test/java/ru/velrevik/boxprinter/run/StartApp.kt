@@ -2,6 +2,7 @@ package ru.velrevik.boxprinter.run
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -9,9 +10,12 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import btprinter.TscPrinter
 import com.velrevik.printer.core.PrintService
+import com.velrevik.printer.core.settings.SettingsActivity
+import com.velrevik.printer.zebraprint.PrintServiceRunner
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,8 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
-import com.velrevik.printer.core.settings.SettingsActivity
-import com.velrevik.printer.zebraprint.PrintServiceRunner
+import org.robolectric.shadows.ShadowAlertDialog
 import ru.velrevik.boxprinter.R
 import ru.velrevik.boxprinter.application.MainActivity
 import zplprinter.ZplPrinter
@@ -30,12 +33,17 @@ import zplprinter.ZplPrinter
 /**
  * Not a test: starts the app as Android does (the Application, then MainActivity from the launcher intent), prints
  * the texts the status screen shows and saves a screenshot. Run it with the README's start command.
- * -Dlink=<deep link> hands MainActivity a registration link after the start; -Dscreenshot=<file.png> names the PNG.
+ * -Dlink=<deep link> hands MainActivity a registration link after the start (a link starting with // gets the scheme
+ * of MainActivity's VIEW filter); -Dscreenshot=<file.png> names the PNG. Then it lists the intents the app sent to
+ * services (PrintService's print intents among them).
+ * -DfakePrinter=<file.png> turns the fake printer on (the hidden menu item) before the link, runs PrintService, and
+ * after the status screenshot (which shows the list of faked labels) opens the first listed label and saves the opened
+ * label's screenshot to that file.
  * -Dzpl=<label.png> starts the ZPL printer stand-in on 127.0.0.1:9100, sets it in the printer settings screen (menu
  * print_settings: IP 127.0.0.1, printer Zebra, Apply; its screenshot goes to settings.png beside the label), prints the
  * test label (menu printing_test) and saves the label the stand-in received.
  * -Dprinter=bluetooth pairs the Bluetooth TSC printer stand-in (location permission granted, so the status screen
- * starts PrintService) and runs the services started; -Dmenu=<item id> taps that menu item (e.g. printing_test);
+ * starts PrintService) and runs PrintService; -Dmenu=<item id> taps that menu item (e.g. printing_test);
  * -Dlabel=<file.png> saves the last label the printer printed.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +51,8 @@ import zplprinter.ZplPrinter
 class StartApp {
     private val app = RuntimeEnvironment.getApplication()
     private var printer: TscPrinter? = null
+    private val fakePrinter = System.getProperty("fakePrinter")?.takeIf { it.isNotEmpty() }
+    private val started = mutableListOf<Intent>()
     private var printService: ServiceController<PrintService>? = null
 
     @Test
@@ -53,8 +63,13 @@ class StartApp {
         }
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        if (fakePrinter != null) {
+            shadowOf(controller.get()).optionsMenu.performIdentifierAction(R.id.useFakePrinter, 0)
+            waitFor(1)
+        }
         System.getProperty("link")?.takeIf { it.isNotEmpty() }?.let {
-            controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(it)))
+            val link = if (it.startsWith("//")) "${deepLinkScheme()}:$it" else it
+            controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         }
         System.getProperty("zpl")?.takeIf { it.isNotEmpty() }?.let { printOnZpl(controller.get(), File(it)) }
         val activity = controller.get()
@@ -63,8 +78,11 @@ class StartApp {
         println("== Status screen")
         texts(activity.window.decorView).forEach { println(it) }
         val file = File(System.getProperty("screenshot", "target/status.png")).absoluteFile
-        screenshot(activity, file)
+        screenshot(activity.window.decorView, file)
         println("== Screenshot: $file")
+        if (fakePrinter != null) openFakedLabel(activity.findViewById(R.id.labels_printing_faked_view), File(fakePrinter).absoluteFile)
+        println("== Intents to services")
+        started.forEach { println("${it.component?.shortClassName} ${it.action ?: ""} ${it.getStringExtra("STICKER_ID") ?: ""}") }
         printer?.jobs?.forEach { println("== Printed ${it.copies}: ${it.commands}") }
         val label = printer?.jobs?.lastOrNull()?.label ?: return
         val labelFile = File(System.getProperty("label") ?: return).absoluteFile
@@ -78,7 +96,7 @@ class StartApp {
         shadowOf(activity).clickMenuItem(R.id.print_settings)
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
         val sent = runner.applySettings(settings.get(), ip = "127.0.0.1", printer = "Zebra")
-        File(file.absoluteFile.parentFile, "settings.png").let { screenshot(settings.get(), it); println("== Settings screen: $it") }
+        File(file.absoluteFile.parentFile, "settings.png").let { screenshot(settings.get().window.decorView, it); println("== Settings screen: $it") }
         println("== Settings sent PrintService: $sent")
         settings.pause().stop().destroy()
         shadowOf(activity).clickMenuItem(R.id.printing_test)
@@ -93,23 +111,37 @@ class StartApp {
             ?: "== No label reached the ZPL printer")
     }
 
+    private fun openFakedLabel(list: ListView, file: File) {
+        if ((list.adapter?.count ?: 0) == 0) return println("== No faked label listed")
+        list.performItemClick(null, 0, 0)
+        waitFor(1)
+        screenshot(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView, file)
+        println("== Opened label: $file")
+    }
+
+    // Robolectric runs no service by itself: the intents started for services are recorded, and with a printer or
+    // the fake printer PrintService's own are handed to it, as Android does.
+    private fun deliverServiceIntents() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            started.add(intent)
+            if ((printer == null && fakePrinter == null) || intent.component?.className != PrintService::class.java.name) continue
+            val service = printService ?: Robolectric.buildService(PrintService::class.java, intent).create().also { printService = it }
+            service.withIntent(intent).startCommand(0, started.size)
+        }
+    }
+
+    private fun deepLinkScheme() =
+        shadowOf(app.packageManager).getIntentFiltersForActivity(ComponentName(app, MainActivity::class.java))
+            .first { it.hasAction(Intent.ACTION_VIEW) }.getDataScheme(0)
+
     private fun waitFor(seconds: Long) {
         val end = System.currentTimeMillis() + seconds * 1000
         do {
-            if (printer != null) startPrintService()
             shadowOf(Looper.getMainLooper()).idle()
+            deliverServiceIntents()
             Thread.sleep(50)
         } while (System.currentTimeMillis() < end)
-    }
-
-    // Robolectric runs no service by itself: the intents started for PrintService are handed to it, as Android does.
-    private fun startPrintService() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
-            if (intent.component?.className != PrintService::class.java.name) continue
-            val service = printService ?: Robolectric.buildService(PrintService::class.java).create().also { printService = it }
-            service.withIntent(intent).startCommand(0, 1)
-        }
     }
 
     private fun texts(view: View): List<String> = when {
@@ -119,8 +151,7 @@ class StartApp {
         else -> emptyList()
     }
 
-    private fun screenshot(activity: Activity, file: File) {
-        val root = activity.window.decorView
+    private fun screenshot(root: View, file: File) {
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         file.parentFile.mkdirs()
