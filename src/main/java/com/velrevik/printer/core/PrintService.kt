@@ -674,7 +674,8 @@ class PrintService : Service() {
         // rather than launched as a second job.
         setState(PrintServiceState.PRINTING, printContext)
         publishTaskStatue(this, TaskStatus(command.stickerId, STATUS.PRINTING))
-        bitmapBuilder.buildBitmap(template, command.payload, beltSize.beltHeight, beltSize.beltWidth)
+        runCatching { bitmapBuilder.buildBitmap(template, command.payload, beltSize.beltHeight, beltSize.beltWidth) }
+            .getOrNull()
             ?.let {
                 PrintSettings(it, command.count, command.printParams, beltSize.beltWidth, beltSize.beltHeight)
             }?.let {
@@ -691,6 +692,11 @@ class PrintService : Service() {
                             setState(PrintServiceState.CONNECTED, printContext)
                         }
                     }
+            }
+            // A template that renders no bitmap fails the task, and the printer takes the next one.
+            ?: withContext(Dispatchers.Main) {
+                publishTaskStatue(this@PrintService, TaskStatus(command.stickerId, STATUS.FAILED))
+                setState(PrintServiceState.CONNECTED, printContext)
             }
     }
 
@@ -835,8 +841,12 @@ class PrintService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         unregisterBluetoothConnectionReceiver()
-        // Disposes the connect and fake print subscriptions added to the composite.
+        // Disposes the connect and fake print subscriptions added to the composite, then the
+        // periodic reconnect timer and the printer-state subscription, and ends the printing thread.
         subscriptions.clear()
+        periodicReconnectSubscription?.dispose()
+        waitForReadySubscription?.dispose()
+        printingContext.close()
     }
 
     private fun unregisterBluetoothConnectionReceiver() {

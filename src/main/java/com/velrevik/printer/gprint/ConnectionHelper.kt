@@ -57,11 +57,12 @@ internal class ConnectionHelper(
 						callback.onDeviceReady(parcelableExtra?.address)
 				}
 				BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
-					// Checking the list keeps a repeated finished broadcast from unregistering
-					// twice, which would throw IllegalArgumentException.
-					if (receivers.contains(receiver)) {
-						context.unregisterReceiver(receiver)
-						receivers.remove(receiver)
+					// Each scan's receiver unregisters itself. Checking the list keeps a repeated
+					// finished broadcast from unregistering twice, which would throw
+					// IllegalArgumentException.
+					if (receivers.contains(this)) {
+						context.unregisterReceiver(this)
+						receivers.remove(this)
 						adapter.cancelDiscovery()
 					}
 				}

@@ -233,7 +233,9 @@ class GPrintDriver(
 
     internal fun checkForReadyState() {
         // Polls every 4 seconds, first after 4 s. It stops after the first READY. An error is
-        // passed to onError, which ends printerStateSubject for all later emissions.
+        // passed to onError, which ends printerStateSubject for all later emissions. A poll
+        // already running is stopped first, so a second call never leaves two polls.
+        waitForReadySubscription?.dispose()
         waitForReadySubscription = Observable.interval(4, TimeUnit.SECONDS)
             .timeInterval()
             .map {

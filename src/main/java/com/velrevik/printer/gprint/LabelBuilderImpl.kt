@@ -84,7 +84,7 @@ class LabelBuilderImpl(
         val matrix = Matrix()
         matrix.postRotate(printParams.rotationAngle)
         val scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0,  bitmap.width, bitmap.height, matrix, true)
-        canvas?.drawBitmap(scaledBitmap,  0f, y * DPM, paint)
+        canvas?.drawBitmap(scaledBitmap,  x * DPM, y * DPM, paint)
         oldAlpha?.let { paint?.alpha = it }
     }
 }

@@ -14,10 +14,15 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import btprinter.TscPrinter
+import com.velrevik.printer.gprint.ConnectionHelper
+import com.velrevik.printer.gprint.callback.BluetoothDeviceCallback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
+import io.reactivex.schedulers.TestScheduler
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -64,6 +69,7 @@ class BluetoothPrintTest {
         service?.destroy()
         Schedulers.shutdown()
         Schedulers.start()
+        RxJavaPlugins.reset()
     }
 
     /** Hands the intents started for PrintService to it, as Android does, and runs the main thread meanwhile. */
@@ -82,12 +88,12 @@ class BluetoothPrintTest {
         assertTrue("timed out; messages $messages, statuses $statuses", done())
     }
 
-    private fun print(id: String, product: String) = PrintServiceApi(app).printSticker(
+    private fun print(id: String, product: String, template: String = app.assets.open("label.html").reader().readText()) = PrintServiceApi(app).printSticker(
         Intent().putExtra(PrintService.STICKER_ID, id)
             .putExtra(PrintService.STICKER_COUNT, 2)
             .putExtra(PrintService.PAYLOAD, StickerEntity("7-12", 56L, "Delivery", 42L, product,
                 Customizations("+cheese", "ketchup"), "01.01 12:00. 450 g", 14L, "Keep warm"))
-            .putExtra(PrintService.TEMPLATE, app.assets.open("label.html").reader().readText())
+            .putExtra(PrintService.TEMPLATE, template)
     )
 
     private fun printed(id: String) = statuses.contains(TaskStatus(id, STATUS.PRINTED))
@@ -112,6 +118,17 @@ class BluetoothPrintTest {
         assertEquals(880, a.height)
         assertTrue(blackDots(a) > 500)
         assertFalse(a.sameAs(b))
+    }
+
+    @Test
+    fun labelWhoseTemplateRendersNoBitmapFailsAndTheNextOneIsPrinted() {
+        printer.install()
+        PrintServiceApi(app).startService()
+        print("A", "Margherita", template = "{{#unclosed}}")
+        runUntil { statuses.contains(TaskStatus("A", STATUS.FAILED)) }
+        print("B", "Pepperoni")
+        runUntil { printed("B") }
+        assertEquals(1, printer.jobs.size)
     }
 
     @Test
@@ -145,12 +162,39 @@ class BluetoothPrintTest {
     }
 
     @Test
-    fun threeReconnectAttemptsThenDisconnected() {
+    fun threeReconnectAttemptsThenDisconnectedThenEvery15sUntilTheServiceIsDestroyed() {
+        val clock = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
         printer.install().switchOff()
         PrintServiceApi(app).startService()
         runUntil { messages.count { it == PrintService.DISCONNECTED } == 2 }
         assertEquals(listOf(PrintService.DISCONNECTED, PrintService.CONNECTING, PrintService.RECONNECTING, PrintService.DISCONNECTED), messages)
         assertEquals(4, ShadowLog.getLogsForTag("BluetoothPort").count { it.msg == "connect failed" })
+
+        clock.advanceTimeBy(15, TimeUnit.SECONDS)
+        runUntil { messages.count { it == PrintService.DISCONNECTED } == 3 }
+        assertEquals(listOf(PrintService.RECONNECTING, PrintService.DISCONNECTED), messages.drop(4))
+        service!!.destroy()
+        service = null
+        clock.advanceTimeBy(15, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(6, messages.size)
+    }
+
+    @Test
+    fun eachFinishedScanUnregistersItsOwnReceiver() {
+        printer.install()
+        val receivers = mutableListOf<BroadcastReceiver>()
+        val helper = ConnectionHelper(app, receivers)
+        val callback = object : BluetoothDeviceCallback {
+            override fun onDeviceReady(address: String?) = Unit
+            override fun onNoDeviceFound() = Unit
+        }
+        helper.getBtAddress(callback)
+        helper.getBtAddress(callback)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<BroadcastReceiver>(), receivers)
     }
 
     private fun launch(): ActivityController<MainActivity> {
@@ -175,6 +219,7 @@ class BluetoothPrintTest {
         assertTrue(blackDots(printer.jobs[0].label!!) > 500)
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
         assertEquals(app.getString(R.string.notification_printer_connected), shadowOf(notification).bigText)
+        assertTrue(shadowOf(notification.fullScreenIntent).isImmutable)
 
         screen.pause().stop().destroy()
         runUntil { shadowOf(service!!.get()).isStoppedBySelf }

@@ -73,6 +73,8 @@ class ZebraPrintTest {
         val again = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         assertEquals(listOf("127.0.0.1", "110", "40", "Zebra"), shown(again))
         assertEquals(listOf("ACTION_CHANGE_BELT_SIZE"), runner.applySettings(again, height = "50"))
+        // A cleared field keeps the stored size.
+        assertEquals(emptyList<String>(), runner.applySettings(Robolectric.buildActivity(SettingsActivity::class.java).setup().get(), height = ""))
         print("C2", sticker("3-3", "Tea"))
         val after = nextLabel()
 

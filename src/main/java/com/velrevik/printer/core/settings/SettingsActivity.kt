@@ -45,7 +45,7 @@ class SettingsActivity : AppCompatActivity() {
     private fun initUI() {
         setContentView(R.layout.activity_settings)
         setSupportActionBar(toolbar)
-        actionBar?.title = getString(R.string.settings_activity_tittle)
+        supportActionBar?.title = getString(R.string.settings_activity_tittle)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
         val mainLayout = findViewById<ConstraintLayout>(R.id.settingsActivityContainer)
@@ -135,20 +135,21 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun needToUpdateServiceBeltSize(): Boolean {
-        val newHeight = etBeltHeight.text.toString().toInt()
+        // An empty or non-numeric field is null and keeps the stored value.
+        val newHeight = etBeltHeight.text.toString().toIntOrNull()
         val oldHeight = sharedPreferences.getInt(BELT_HEIGHT, DEFAULT_BELT_HEIGHT)
-        val newLength = etBeltLength.text.toString().toInt()
+        val newLength = etBeltLength.text.toString().toIntOrNull()
         val oldLength = sharedPreferences.getInt(BELT_LENGTH, DEFAULT_BELT_LENGTH)
 
         var needToUpdateBeltSize = false
 
         // Height and length are saved independently, but any change in either gives one belt-size
         // notification.
-        if (oldHeight != newHeight) {
+        if (newHeight != null && oldHeight != newHeight) {
             updateSharedPrefsHeight(newHeight)
             needToUpdateBeltSize = true
         }
-        if (oldLength != newLength) {
+        if (newLength != null && oldLength != newLength) {
             updateSharedPrefsLength(newLength)
             needToUpdateBeltSize = true
         }

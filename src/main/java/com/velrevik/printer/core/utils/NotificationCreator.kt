@@ -18,7 +18,7 @@ class NotificationCreator(private val context: Context) {
             context,
             0,
             notificationIntent,
-            0
+            PendingIntent.FLAG_IMMUTABLE
         )
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
         builder.setStyle(

@@ -103,14 +103,11 @@ public class GpDevice {
       return;
     }
     BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(addr);
-    // Only a port that is not connected is stopped here; a connected one is replaced below without
-    // being stopped.
+    // A port already open, connected or not, is stopped before it is replaced below.
     if (mPort != null) {
-      if (mPort.getState() != STATE_CONNECTED) {
-        Log.e(DEBUG_TAG, "Bluetooth is open already, try to closing port");
-        mPort.stopConnection();
-        mPort = null;
-      }
+      Log.e(DEBUG_TAG, "Bluetooth is open already, try to closing port");
+      mPort.stopConnection();
+      mPort = null;
     }
     mPort = new BluetoothPort(device, handler);
     mPort.connect();
