@@ -20,7 +20,8 @@ class NotificationRunnerService : Service() {
     lateinit var service: LabelPrinterService
 
     companion object {
-        const val NOTIFICATION_ID = 0
+        // Not 0, which startForeground refuses, and not PrintService's 1.
+        const val NOTIFICATION_ID = 2
         const val NOTIFICATION_CHANNEL_ID = "box_printer"
         const val NOTIFICATION_CHANNEL_NAME = "Box printer"
 
@@ -42,7 +43,7 @@ class NotificationRunnerService : Service() {
                         this,
                         0,
                         Intent(this, MainActivity::class.java),
-                        PendingIntent.FLAG_UPDATE_CURRENT))
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
                 .setContentTitle(getString(R.string.app_name) + " running 🖨")
                 .build()
 

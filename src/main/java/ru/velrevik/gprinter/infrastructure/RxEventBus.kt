@@ -100,8 +100,9 @@ class RxEventBus private constructor() : EventBus {
 
     compositeDisposable.remove(disposable)
 
-    // Removing subscription from subscribers storage
+    // Removing subscription from subscribers storage, and the subscriber once it has none left
     subscriptions.remove(event)
+    if (subscriptions.isEmpty()) subscribersSubscriptions.remove(subscriber)
 
     // Disposing subscription
     disposable.dispose()

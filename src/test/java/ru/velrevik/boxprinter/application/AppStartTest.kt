@@ -8,6 +8,7 @@ import android.os.Looper
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,8 +31,10 @@ class AppStartTest {
 
         val service = shadowOf(app).nextStartedService
         assertEquals(NotificationRunnerService::class.java.name, service.component!!.className)
-        Robolectric.buildService(NotificationRunnerService::class.java, service).create().startCommand(0, 1)
+        val runner = Robolectric.buildService(NotificationRunnerService::class.java, service).create().startCommand(0, 1).get()
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
         assertTrue(notifications.any { it.flags and Notification.FLAG_ONGOING_EVENT != 0 })
+        assertNotEquals(0, shadowOf(runner).lastForegroundNotificationId)
+        assertTrue(shadowOf(shadowOf(runner).lastForegroundNotification.contentIntent).isImmutable)
     }
 }

@@ -162,7 +162,16 @@ class LabelServerJobsTest {
         launch()
         register()
         shadowOf(main.get()).clickMenuItem(R.id.environment)
-        val dialog = until("environment dialog") { ShadowAlertDialog.getLatestAlertDialog() as AlertDialog? }
+        val cleared = until("environment dialog") { ShadowAlertDialog.getLatestAlertDialog() as AlertDialog? }
+        // A port that is not a number saves nothing.
+        cleared.findViewById<EditText>(R.id.port).setText("")
+        cleared.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(LabelPrinterEnvironment("127.0.0.1", server.port, false), app.appComponent.connectionProvider().environment)
+        assertEquals(app.getString(R.string.auth_register), status())
+
+        shadowOf(main.get()).clickMenuItem(R.id.environment)
+        val dialog = until("environment dialog") { (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.takeIf { it !== cleared } }
         dialog.findViewById<View>(R.id.stage).performClick()
         assertEquals(LabelPrinterEnvironment.STAGE.address, dialog.findViewById<EditText>(R.id.address).text.toString())
         dialog.findViewById<EditText>(R.id.address).setText("localhost")
@@ -178,6 +187,11 @@ class LabelServerJobsTest {
         launch()
         register()
         fakePrinter(true)
+        // The status screen's view is made again, as when it comes back from the back stack: each label is listed once.
+        val fragments = main.get().supportFragmentManager
+        val status = fragments.fragments.single()
+        fragments.beginTransaction().detach(status).commitNow()
+        fragments.beginTransaction().attach(status).commitNow()
         server.print(LABEL)
         val fake = until("fake print intent") { serviceIntents().firstOrNull { it.action == PrintService.ACTION_FAKE_PRINT } }
         Robolectric.buildService(PrintService::class.java, fake).create().startCommand(0, 1)

@@ -123,7 +123,7 @@ class StatusFragment : BaseFragment(R.layout.fragment_status), StatusView {
         labelsPrintingFakedView.setOnItemClickListener { parent, _, position, _ ->
             labelPrintingFakedDialog = showLabelPrintingFakedDialog(parent.getItemAtPosition(position) as LabelPrintingFaked)
         }
-        // Unregistered in onDestroy.
+        // Unregistered in onDestroyView, so a view made again registers it once.
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(messageReceiver,
             IntentFilter("PRINT_SERVICE_ACTION")
         )
@@ -283,13 +283,16 @@ class StatusFragment : BaseFragment(R.layout.fragment_status), StatusView {
             .setTitle("Custom environment")
             .setView(customView)
             .setPositiveButton("Save") { _, _ ->
-                presenter.setEnvironment(
-                    LabelPrinterEnvironment(
-                        addressEditText.text.toString(),
-                        portEditText.text.toString().toInt(),
-                        useSslCheckBox.isChecked
+                // A port that is not a number saves nothing.
+                portEditText.text.toString().toIntOrNull()?.let { port ->
+                    presenter.setEnvironment(
+                        LabelPrinterEnvironment(
+                            addressEditText.text.toString(),
+                            port,
+                            useSslCheckBox.isChecked
+                        )
                     )
-                )
+                }
             }
             .setNegativeButton("Cancel", null)
             .setOnDismissListener { presenter.onEnvironmentDismiss() }
@@ -480,11 +483,15 @@ class StatusFragment : BaseFragment(R.layout.fragment_status), StatusView {
         // mReceiver is registered only when the user accepts the enable-Bluetooth dialog, and is
         // removed on the first final state.
         requireContext().unregisterReceiver(mReceiver)
+        isBluetoothReceiverRegistered = false
     }
 
     fun onBluetoothDisable() {
         requireContext().unregisterReceiver(mReceiver)
+        isBluetoothReceiverRegistered = false
     }
+
+    private var isBluetoothReceiverRegistered = false
 
     private var isRequestBluetoothDialogShowing = false
 
@@ -501,6 +508,7 @@ class StatusFragment : BaseFragment(R.layout.fragment_status), StatusView {
                 val intentFilter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
                 // Registered before enable() so the state change it triggers is received.
                 requireContext().registerReceiver(mReceiver, intentFilter)
+                isBluetoothReceiverRegistered = true
                 bluetoothAdapter.enable()
                 dialogInterface.dismiss()
             }
@@ -530,11 +538,17 @@ class StatusFragment : BaseFragment(R.layout.fragment_status), StatusView {
         startActivity(intent)
     }
 
+    override fun onDestroyView() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(messageReceiver)
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // Tells the service to leave the foreground when this screen goes away.
         printServiceApi.informService("ACTION_STOP_FOREGROUND_SERVICE")
-        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(messageReceiver)
+        // A Bluetooth state receiver still waiting for ON or OFF goes with the screen.
+        if (isBluetoothReceiverRegistered) requireContext().unregisterReceiver(mReceiver)
     }
 
     companion object {

@@ -130,13 +130,15 @@ class StatusPresenter(private val bus: EventBus, private val statusInteractor: S
 
     private fun startReceivingLabels(restart: Boolean) {
         compositeDisposable.add(statusInteractor.startReceivingLabels(restart)
-            .subscribe())
+            .subscribe({}, { e -> showErrorDuring("starting receiving labels", e) }))
     }
 
     fun onRevokeClick() {
         compositeDisposable.add(statusInteractor.revokeDeviceRegistration()
             .subscribe(Action {
                 viewState.showAuthRegistration()
+            }, { e ->
+                showErrorDuring("revoking registration", e)
             }))
     }
 
@@ -144,6 +146,8 @@ class StatusPresenter(private val bus: EventBus, private val statusInteractor: S
         compositeDisposable.add(statusInteractor.setEnvironment(environment)
             .subscribe(Action {
                 viewState.showToastNotification("env= $environment")
+            }, { e ->
+                showErrorDuring("changing environment", e)
             }))
     }
 
@@ -198,6 +202,9 @@ class StatusPresenter(private val bus: EventBus, private val statusInteractor: S
             .subscribe(
                 { state ->
                     viewState.showFakePrinterState(state)
+                },
+                { e ->
+                    showErrorDuring("switching the fake printer", e)
                 }
             ))
     }

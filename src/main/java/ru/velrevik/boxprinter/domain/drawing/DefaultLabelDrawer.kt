@@ -147,7 +147,8 @@ open class DefaultLabelDrawer(val context: Context) : LabelDrawer() {
     }
 
     /**
-     * The box runs from 4 mm (label plus number padding) to 4 mm plus the measured width.
+     * The box runs from 4 mm (label plus number padding) to the first divider, 2 mm past the
+     * measured width in dots.
      * maxHeight gets the frame bottom at 12.8 mm, not the 10.8 mm frame height.
      */
     protected open fun drawOrderNumber(orderNumber: String, orderNumberWidth: Float, canvas: Canvas) {
@@ -155,7 +156,7 @@ open class DefaultLabelDrawer(val context: Context) : LabelDrawer() {
                 .within(
                         left = mmToDots(labelPaddingHorizontalMm + orderNumberPaddingHorizontalMm),
                         top = mmToDots(labelPaddingTopMm),
-                        right = mmToDots(labelPaddingHorizontalMm + orderNumberPaddingHorizontalMm + orderNumberWidth),
+                        right = mmToDots(labelPaddingHorizontalMm + orderNumberPaddingHorizontalMm) + orderNumberWidth + mmToDots(orderTypePaddingHorizontalMm),
                         maxHeight = mmToDots(labelPaddingTopMm + headerFrameHeightMm)
                 )
                 .typeface(dodoMediumTypeface)

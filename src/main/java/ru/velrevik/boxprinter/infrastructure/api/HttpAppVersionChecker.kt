@@ -16,13 +16,14 @@ class HttpAppVersionChecker(private val connectionProvider: ConnectionProvider) 
         // Any failure, whether network error, non-200 status or bad JSON, yields false. This
         // method never throws.
         return try {
-            val response = client.newCall(httpRequest).execute()
-            when (response.code()) {
-                // The body can be read only once; it is consumed here.
-                200 -> Gson()
-                    .fromJson(response.body()!!.string(), CheckResponse::class.java)
-                    .updateRequired
-                else -> throw Exception("Unexpected response: ${response.code()} ${response.message()}")
+            client.newCall(httpRequest).execute().use { response ->
+                when (response.code()) {
+                    // The body can be read only once; it is consumed here.
+                    200 -> Gson()
+                        .fromJson(response.body()!!.string(), CheckResponse::class.java)
+                        .updateRequired
+                    else -> throw Exception("Unexpected response: ${response.code()} ${response.message()}")
+                }
             }
         } catch (ex: Throwable) {
             false

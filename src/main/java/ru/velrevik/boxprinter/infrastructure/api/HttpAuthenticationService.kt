@@ -25,6 +25,8 @@ class HttpAuthenticationService(private val connectionProvider: ConnectionProvid
             throw ex
         }
 
+        // The body is not read, so the response is closed at once; its code and message stay.
+        response.close()
         // Any status other than 200 throws a plain Exception, not an IOException.
         when (response.code()) {
             200 -> return
