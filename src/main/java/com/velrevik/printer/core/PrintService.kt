@@ -28,6 +28,7 @@ import com.velrevik.printer.core.entity.ServiceCommand.ReconnectToDriverCommand
 import com.velrevik.printer.core.entity.ServiceCommand.UpdateBeltSizeCommand
 import com.velrevik.printer.core.entity.ServiceCommand.UpdatePrinterIpCommand
 import com.velrevik.printer.core.settings.PrinterType
+import com.velrevik.printer.core.settings.SettingsActivity
 import com.velrevik.printer.core.utils.BeltSize
 import com.velrevik.printer.core.utils.BitmapBuilder
 import com.velrevik.printer.core.utils.DriverFactoryProvider
@@ -61,7 +62,7 @@ class PrintService : Service() {
     private val bitmapBuilder: BitmapBuilder by lazy { BitmapBuilder(htmlConverter) }
     private val sharedPreferences: SharedPreferences by lazy {
         getSharedPreferences(
-            "PRINTER_SERVICE_SHARED_PREFS",
+            SettingsActivity.PRINTER_SERVICE_SHARED_PREFS,
             Context.MODE_PRIVATE
         )
     }
@@ -102,7 +103,7 @@ class PrintService : Service() {
     override fun onCreate() {
         super.onCreate()
         logger.info("service call onCreate")
-        val printContext = (this.application as PrintContextProvider).printContext()
+        val printContext = (application as PrintContextProvider).printContext()
         // DISCONNECTED is set before beltSize and driver are assigned. The periodic timer it
         // starts fires first after 15 seconds, by which time both are initialised.
         setState(PrintServiceState.DISCONNECTED, printContext)
@@ -194,9 +195,9 @@ class PrintService : Service() {
     private fun disconnectedCommandHandler(printContext: PrintContext): ((ServiceCommand) -> Unit) {
         return {
             when (it) {
-                is FakePrintPictureCommand -> this.fakePrint(it)
+                is FakePrintPictureCommand -> fakePrint(it)
                 is UpdatePrinterIpCommand -> printerIp =
-                    sharedPreferences.getString("PRINTER_IP", "").toString()
+                    sharedPreferences.getString(SettingsActivity.PRINTER_IP, "").toString()
                 is ReconnectToDriverCommand -> reconnectToDriverCircle(
                     printContext = printContext,
                     setStateFunction = {
@@ -224,9 +225,9 @@ class PrintService : Service() {
     private fun reconnectingCommandHandler(printContext: PrintContext): ((ServiceCommand) -> Unit) {
         return {
             when (it) {
-                is FakePrintPictureCommand -> this.fakePrint(it)
+                is FakePrintPictureCommand -> fakePrint(it)
                 is UpdatePrinterIpCommand -> printerIp =
-                    sharedPreferences.getString("PRINTER_IP", "").toString()
+                    sharedPreferences.getString(SettingsActivity.PRINTER_IP, "").toString()
                 is ReconnectToDriverCommand -> reconnectToDriverCircle(printContext = printContext)
                 is PeriodicReconnectToDriverCommand -> {
                 }
@@ -248,9 +249,9 @@ class PrintService : Service() {
     private fun connectingCommandHandler(printContext: PrintContext): ((ServiceCommand) -> Unit) {
         return {
             when (it) {
-                is FakePrintPictureCommand -> this.fakePrint(it)
+                is FakePrintPictureCommand -> fakePrint(it)
                 is UpdatePrinterIpCommand -> printerIp =
-                    sharedPreferences.getString("PRINTER_IP", "").toString()
+                    sharedPreferences.getString(SettingsActivity.PRINTER_IP, "").toString()
                 is ReconnectToDriverCommand -> reconnectToDriverCircle(
                     printContext = printContext,
                     setStateFunction = {
@@ -281,9 +282,9 @@ class PrintService : Service() {
     private fun connectedCommandHandler(printContext: PrintContext): ((ServiceCommand) -> Unit) {
         return {
             when (it) {
-                is FakePrintPictureCommand -> this.fakePrint(it)
+                is FakePrintPictureCommand -> fakePrint(it)
                 is UpdatePrinterIpCommand -> printerIp =
-                    sharedPreferences.getString("PRINTER_IP", "").toString()
+                    sharedPreferences.getString(SettingsActivity.PRINTER_IP, "").toString()
                 is ReconnectToDriverCommand -> reconnectToDriverCircle(
                     printContext = printContext,
                     setStateFunction = {
@@ -317,9 +318,9 @@ class PrintService : Service() {
     private fun printingCommandHandler(printContext: PrintContext): ((ServiceCommand) -> Unit) {
         return {
             when (it) {
-                is FakePrintPictureCommand -> this.fakePrint(it)
+                is FakePrintPictureCommand -> fakePrint(it)
                 is UpdatePrinterIpCommand -> printerIp =
-                    sharedPreferences.getString("PRINTER_IP", "").toString()
+                    sharedPreferences.getString(SettingsActivity.PRINTER_IP, "").toString()
                 is ReconnectToDriverCommand -> reconnectToDriverCircle(
                     printContext = printContext,
                     setStateFunction = {
@@ -350,9 +351,9 @@ class PrintService : Service() {
     private fun notReadyCommandHandler(printContext: PrintContext): (ServiceCommand) -> Unit {
         return {
             when (it) {
-                is FakePrintPictureCommand -> this.fakePrint(it)
+                is FakePrintPictureCommand -> fakePrint(it)
                 is UpdatePrinterIpCommand -> printerIp =
-                    sharedPreferences.getString("PRINTER_IP", "").toString()
+                    sharedPreferences.getString(SettingsActivity.PRINTER_IP, "").toString()
                 is ReconnectToDriverCommand -> reconnectToDriverCircle(
                     printContext = printContext,
                     setStateFunction = {
@@ -471,7 +472,7 @@ class PrintService : Service() {
     private fun getDriver(driverFactoryProvider: DriverFactoryProvider): PrinterDriverApi {
         // A null from getString falls back to GPrint as well.
         val chosenPrinter: String = sharedPreferences
-            .getString("CHOSEN_PRINTER", PrinterType.GPrint.printerName) ?: PrinterType.GPrint.printerName
+            .getString(SettingsActivity.CHOSEN_PRINTER, PrinterType.GPrint.printerName) ?: PrinterType.GPrint.printerName
         // printerIp is read only when a driver is created. A later UpdatePrinterIpCommand affects
         // only drivers built after it, on reconnect or on a driver change.
         return driverFactoryProvider.getDriver(chosenPrinter, applicationContext, printerIp)
@@ -479,8 +480,8 @@ class PrintService : Service() {
 
     private fun loadBeltSize(): BeltSize {
         // Defaults are 40 for height and 110 for width when nothing is stored.
-        val beltHeight: Int = sharedPreferences.getInt("BELT_HEIGHT", 40)
-        val beltWidth: Int = sharedPreferences.getInt("BELT_WIDTH", 110)
+        val beltHeight: Int = sharedPreferences.getInt(SettingsActivity.BELT_HEIGHT, SettingsActivity.DEFAULT_BELT_HEIGHT)
+        val beltWidth: Int = sharedPreferences.getInt(SettingsActivity.BELT_LENGTH, SettingsActivity.DEFAULT_BELT_LENGTH)
         return BeltSize(beltHeight, beltWidth)
     }
 
@@ -501,7 +502,7 @@ class PrintService : Service() {
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel =
-                NotificationChannel("CHANNEL_1", CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT)
+                NotificationChannel(NotificationCreator.CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT)
             channel.lightColor = Color.BLUE
             channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
             val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -523,7 +524,7 @@ class PrintService : Service() {
 
     internal fun connect(printContext: PrintContext) {
         val chosenPrinter: String? = sharedPreferences
-            .getString("CHOSEN_PRINTER", PrinterType.GPrint.printerName)
+            .getString(SettingsActivity.CHOSEN_PRINTER, PrinterType.GPrint.printerName)
         // Only GPrint (needs Bluetooth) and Zebra (needs Wi-Fi) are handled. Any other stored name
         // leaves the state unchanged.
         if (chosenPrinter == PrinterType.GPrint.printerName) {
@@ -564,7 +565,7 @@ class PrintService : Service() {
      */
     private fun reconnect(printContext: PrintContext) {
         val chosenPrinter: String? = sharedPreferences
-            .getString("CHOSEN_PRINTER", PrinterType.GPrint.printerName)
+            .getString(SettingsActivity.CHOSEN_PRINTER, PrinterType.GPrint.printerName)
         if (chosenPrinter == PrinterType.GPrint.printerName) {
             if (BluetoothAdapter.getDefaultAdapter() != null &&
                 BluetoothAdapter.getDefaultAdapter()!!.isEnabled
@@ -581,7 +582,7 @@ class PrintService : Service() {
                 requestBluetoothOn()
             }
         } else if (chosenPrinter == PrinterType.Zebra.printerName) {
-            (this.getSystemService(Context.WIFI_SERVICE) as WifiManager)
+            (getSystemService(Context.WIFI_SERVICE) as WifiManager)
                 .let { wifi ->
                     if (wifi.isWifiEnabled) {
                         reconnectCounter.incrementAndGet()
@@ -809,7 +810,7 @@ class PrintService : Service() {
     private fun requestBluetoothOn() {
         Intent(PRINT_SERVICE_ACTION)
             .apply {
-                this.putExtra(PRINT_SERVICE_MESSAGE, REQUEST_BLUETOOTH_ON)
+                putExtra(PRINT_SERVICE_MESSAGE, REQUEST_BLUETOOTH_ON)
             }
             .let {
                 LocalBroadcastManager.getInstance(this).sendBroadcast(it)
@@ -819,19 +820,19 @@ class PrintService : Service() {
     private fun requestWifiOn() {
         Intent(PRINT_SERVICE_ACTION)
             .apply {
-                this.putExtra(PRINT_SERVICE_MESSAGE, REQUEST_WIFI_ON)
+                putExtra(PRINT_SERVICE_MESSAGE, REQUEST_WIFI_ON)
             }
             .let {
                 LocalBroadcastManager.getInstance(this).sendBroadcast(it)
             }
     }
 
-    private fun stopService(serviceId: Int) {
+    private fun stopService(startId: Int) {
         logger.info(SERVICE_TURNS_OFF)
         driver.disconnect()
         // true also removes the foreground notification.
-        this@PrintService.stopForeground(true)
-        this@PrintService.stopSelf(serviceId)
+        stopForeground(true)
+        stopSelf(startId)
     }
 
     override fun onBind(intent: Intent?): IBinder? {

@@ -13,7 +13,7 @@ class PrintServiceApi(private val context: Context) {
 
     fun startService() {
         context.startService(Intent(context, PrintService::class.java).apply {
-            action = "ACTION_CONNECT_TO_DRIVER"
+            action = PrintService.ACTION_CONNECT_TO_DRIVER
         })
         // From API 26 a second start without an action goes through startForegroundService, so
         // PrintService must call startForeground promptly.
@@ -28,41 +28,41 @@ class PrintServiceApi(private val context: Context) {
      * Extras missing from the caller's intent are forwarded as null.
      */
     fun printFakeSticker(intent: Intent) {
-        val stickerId = intent.getStringExtra("STICKER_ID")
-        val stickerInfo = intent.getStringExtra("STICKER_INFO")
-        val payload = intent.getParcelableExtra<Payload>("PAYLOAD")
-        // PrintParams travels under the key "ROTATION_ANGLE". The service must read that same key.
-        val printParams = intent.getParcelableExtra<PrintParams>("ROTATION_ANGLE")
-        val template = intent.getStringExtra("TEMPLATE")
+        val stickerId = intent.getStringExtra(PrintService.STICKER_ID)
+        val stickerInfo = intent.getStringExtra(PrintService.STICKER_INFO)
+        val payload = intent.getParcelableExtra<Payload>(PrintService.PAYLOAD)
+        // PrintParams travels under PRINT_PARAMS, whose value is "ROTATION_ANGLE".
+        val printParams = intent.getParcelableExtra<PrintParams>(PrintService.PRINT_PARAMS)
+        val template = intent.getStringExtra(PrintService.TEMPLATE)
 
         context.startService(
             Intent(context, PrintService::class.java).apply {
-                action = "ACTION_FAKE_PRINT"
-                putExtra("STICKER_INFO", stickerInfo)
-                putExtra("STICKER_ID", stickerId)
-                putExtra("PAYLOAD", payload)
-                putExtra("ROTATION_ANGLE", printParams)
-                putExtra("TEMPLATE", template)
+                action = PrintService.ACTION_FAKE_PRINT
+                putExtra(PrintService.STICKER_INFO, stickerInfo)
+                putExtra(PrintService.STICKER_ID, stickerId)
+                putExtra(PrintService.PAYLOAD, payload)
+                putExtra(PrintService.PRINT_PARAMS, printParams)
+                putExtra(PrintService.TEMPLATE, template)
             }
         )
     }
 
     fun printSticker(intent: Intent) {
-        val stickerId = intent.getStringExtra("STICKER_ID")
-        val payload = intent.getParcelableExtra<Payload>("PAYLOAD")
-        val printParams = intent.getParcelableExtra<PrintParams>("ROTATION_ANGLE")
+        val stickerId = intent.getStringExtra(PrintService.STICKER_ID)
+        val payload = intent.getParcelableExtra<Payload>(PrintService.PAYLOAD)
+        val printParams = intent.getParcelableExtra<PrintParams>(PrintService.PRINT_PARAMS)
         // Defaults to one sticker when the caller sets no count.
-        val count = intent.getIntExtra("STICKER_COUNT", 1)
-        val template = intent.getStringExtra("TEMPLATE")
+        val count = intent.getIntExtra(PrintService.STICKER_COUNT, 1)
+        val template = intent.getStringExtra(PrintService.TEMPLATE)
 
         context.startService(
             Intent(context, PrintService::class.java).apply {
-                action = "ACTION_PRINT_PICTURE"
-                putExtra("STICKER_ID", stickerId)
-                putExtra("PAYLOAD", payload)
-                putExtra("ROTATION_ANGLE", printParams)
-                putExtra("STICKER_COUNT", count)
-                putExtra("TEMPLATE", template)
+                action = PrintService.ACTION_PRINT_PICTURE
+                putExtra(PrintService.STICKER_ID, stickerId)
+                putExtra(PrintService.PAYLOAD, payload)
+                putExtra(PrintService.PRINT_PARAMS, printParams)
+                putExtra(PrintService.STICKER_COUNT, count)
+                putExtra(PrintService.TEMPLATE, template)
             }
         )
     }

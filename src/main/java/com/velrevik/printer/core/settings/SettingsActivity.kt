@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.velrevik.printer.core.PrintService
 import com.velrevik.printer.core.PrintServiceApi
 import com.velrevik.printer.core.R
 import com.velrevik.printer.core.settings.PrinterType.GPrint
@@ -85,9 +86,9 @@ class SettingsActivity : AppCompatActivity() {
     // the new values when the service is informed. The activity closes only after all three checks
     // have run.
     private fun onButtonApplyClicked() {
-        if (needToUpdatePrinterIp()) printServiceApi.informService("ACTION_UPDATE_PRINTER_IP")
-        if (needToUpdateServiceBeltSize()) printServiceApi.informService("ACTION_CHANGE_BELT_SIZE")
-        if (needToUpdatePrinter()) printServiceApi.informService("ACTION_CHANGE_DRIVER")
+        if (needToUpdatePrinterIp()) printServiceApi.informService(PrintService.ACTION_UPDATE_PRINTER_IP)
+        if (needToUpdateServiceBeltSize()) printServiceApi.informService(PrintService.ACTION_UPDATE_BELT_SIZE)
+        if (needToUpdatePrinter()) printServiceApi.informService(PrintService.ACTION_CHANGE_DRIVER)
         onBackPressed()
     }
 
