@@ -50,11 +50,11 @@ internal class ConnectionHelper(
 		override fun onReceive(context: Context, intent: Intent) {
 			when (intent.action) {
 				BluetoothDevice.ACTION_FOUND -> {
-					val parcelableExtra = intent.getParcelableExtra<BluetoothDevice?>("android.bluetooth.device.extra.DEVICE")
+					val device = intent.getParcelableExtra<BluetoothDevice?>(BluetoothDevice.EXTRA_DEVICE)
 					// Only devices that pass GPrintDriver.isGpPrinter are reported. The callback
 					// can fire once per matching device in one scan, and the address may be null.
-					if (GPrintDriver.isGpPrinter(parcelableExtra?.name))
-						callback.onDeviceReady(parcelableExtra?.address)
+					if (GPrintDriver.isGpPrinter(device?.name))
+						callback.onDeviceReady(device?.address)
 				}
 				BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
 					// Each scan's receiver unregisters itself. Checking the list keeps a repeated
@@ -78,14 +78,14 @@ internal class ConnectionHelper(
 		receivers.add(receiver)
 	}
 
-	fun connectToDevice(mPrinterParam: PrinterParameters, mDevice: GpDevice, handler: Handler?) {
+	fun connectToDevice(printerParameters: PrinterParameters, device: GpDevice, handler: Handler?) {
 		// Reopens only when the port is not marked open and the parameters pass
 		// checkPortParameters. The port is closed first so openPort does not start over an
 		// existing connection.
-		if (!mPrinterParam.isPortOpen)
-			if (PrintUtils.checkPortParameters(mPrinterParam)) {
-				mDevice.closePort()
-				mDevice.openPort(mPrinterParam, handler)
+		if (!printerParameters.isPortOpen)
+			if (PrintUtils.checkPortParameters(printerParameters)) {
+				device.closePort()
+				device.openPort(printerParameters, handler)
 			}
 	}
 }

@@ -69,8 +69,8 @@ class GPrintDriver(
      * Label size given to addSize and LabelBuilderImpl. print overwrites both before each job, so
      * 40 and 110 apply only if printTask runs before any print.
      */
-    private var WIDTH = 40
-    private var HEIGHT = 110
+    private var labelWidth = 40
+    private var labelHeight = 110
 
     /**
      * Reloaded from storage on every disconnect. The connection code changes it in place (address,
@@ -100,7 +100,7 @@ class GPrintDriver(
      * callbacks into emissions, and distinctUntilChanged drops repeats of the same state.
      */
     override fun connect(): Observable<PrinterReadyState> {
-        val observable: Observable<PrinterReadyState> = Observable.create<PrinterReadyState> { emitter ->
+        return Observable.create<PrinterReadyState> { emitter ->
             connect(ConnectionEmitterListener(this, emitter))
         }
             .distinctUntilChanged()
@@ -117,7 +117,6 @@ class GPrintDriver(
                 logger.info("Connection ERROR : $e")
                 throw Exception("Connection ERROR : $e")
             }
-        return observable
     }
 
     override fun disconnect() {
@@ -143,8 +142,8 @@ class GPrintDriver(
      * this returns.
      */
     override suspend fun print(printSettings: PrintSettings): Flow<Unit> {
-        WIDTH = printSettings.beltHeight
-        HEIGHT = printSettings.beltWidth
+        labelWidth = printSettings.beltHeight
+        labelHeight = printSettings.beltWidth
         return flow {
 
             val state = printerStateRequester.requestPrinterState()
@@ -178,10 +177,10 @@ class GPrintDriver(
                 emit(Unit)
             } catch (t: Throwable) {
                 checkForReadyState()
-                val s = waitCallOnPrinter("TIMEOUT_ ${printerCommandTimeout}") {
+                val stateMessage = waitCallOnPrinter("TIMEOUT_ ${printerCommandTimeout}") {
                     printerStateRequester.requestPrinterState().message
                 }
-                throw PrinterNotReadyException("Error code: ${t.message}\nPrinter state: $s")
+                throw PrinterNotReadyException("Error code: ${t.message}\nPrinter state: $stateMessage")
             }
         }
     }
@@ -261,10 +260,9 @@ class GPrintDriver(
      * connect reaches Ready.
      */
     override fun getPrinterState(): Observable<GpCom.PrinterState> {
-        val observable = stateBehaviorSubject.distinctUntilChanged()
+        return stateBehaviorSubject.distinctUntilChanged()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-        return observable
     }
 
     /**
@@ -275,11 +273,11 @@ class GPrintDriver(
         task: BitmapPrinterTask,
         printParams: PrintParams
     ): GpCom.ErrorCode {
-        val command = getPreparedCommand(WIDTH, HEIGHT, GAP)
-        val b = LabelBuilderImpl(WIDTH, HEIGHT, printParams)
-        task.buildLabel(b)
-        b.buildIn(command)
-        b.recycle()
+        val command = getPreparedCommand(labelWidth, labelHeight, GAP)
+        val labelBuilder = LabelBuilderImpl(labelWidth, labelHeight, printParams)
+        task.buildLabel(labelBuilder)
+        labelBuilder.buildIn(command)
+        labelBuilder.recycle()
         return printCommand(command, task.count)
     }
 
@@ -310,8 +308,8 @@ class GPrintDriver(
     }
 
     private fun getBluetoothDevice() {
-        val mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-        if (!mBluetoothAdapter.isEnabled) {
+        val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+        if (!bluetoothAdapter.isEnabled) {
             // With Bluetooth disabled the receiver is dropped, so no disconnect events arrive
             // until connect is called again.
             if (registeredReceivers.contains(mBluetoothReceiver)) {
@@ -324,16 +322,16 @@ class GPrintDriver(
             // then discovery through the helper.
             val bluetoothAddress = mPrinterParam.bluetoothAddr
             if (bluetoothAddress != null && bluetoothAddress.isNotEmpty()) {
-                tryToConnectByName()
+                tryToConnectByStoredAddress()
             } else if (mPrinterParam.isPairedDevaice) {
-                tryToConnectToPairedDevice(mBluetoothAdapter)
+                tryToConnectToPairedDevice(bluetoothAdapter)
             } else {
                 helper.getBtAddress(BluetoothDeviceCallbackImpl(this))
             }
         }
     }
 
-    private fun tryToConnectByName() {
+    private fun tryToConnectByStoredAddress() {
         helper.connectToDevice(
             mPrinterParam,
             mDevice,
@@ -341,19 +339,19 @@ class GPrintDriver(
         )
     }
 
-    private fun tryToConnectToPairedDevice(mBluetoothAdapter: BluetoothAdapter) {
-        var blueaddress: String? = null
-        val pairedDevices = mBluetoothAdapter.bondedDevices
+    private fun tryToConnectToPairedDevice(bluetoothAdapter: BluetoothAdapter) {
+        var printerAddress: String? = null
+        val pairedDevices = bluetoothAdapter.bondedDevices
         if (pairedDevices.size > 0) {
             // If several bonded devices match, the last one iterated wins.
             for (device in pairedDevices) {
                 if (isGpPrinter(device.name)) {
-                    blueaddress = device.address
+                    printerAddress = device.address
                 }
             }
         }
-        if (blueaddress != null) {
-            mPrinterParam.bluetoothAddr = blueaddress
+        if (printerAddress != null) {
+            mPrinterParam.bluetoothAddr = printerAddress
             helper.connectToDevice(
                 mPrinterParam,
                 mDevice,
@@ -425,7 +423,7 @@ class GPrintDriver(
     internal val handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             when (msg.what) {
-                MESSAGE_UPDATE_STATE -> when (msg.data.getInt("device_status")) {
+                MESSAGE_UPDATE_STATE -> when (msg.data.getInt(GpDevice.DEVICE_STATUS)) {
                     CONN_STATE_FAILED -> {
                         // Clearing address and paired flag in memory, without saving, sends the
                         // next attempt within this load to discovery.
@@ -451,19 +449,18 @@ class GPrintDriver(
                     }
                 }
                 MESSAGE_RECEIVE_DATA -> {
-                    val cnt = msg.data.getInt("device.readcnt")
-                    val rbuffer = msg.data.getByteArray("device.read")
+                    val cnt = msg.data.getInt(GpDevice.DEVICE_READ_CNT)
+                    val readBuffer = msg.data.getByteArray(GpDevice.DEVICE_READ)
                     // Only the first cnt bytes are read. Bytes equal to 0x13 are never queued.
                     for (i in 0 until cnt) {
-                        if (rbuffer!![i].toInt() != 0x13) {
-                            mDevice.mReceiveQueue.offer(rbuffer[i])
+                        if (readBuffer!![i].toInt() != 0x13) {
+                            mDevice.mReceiveQueue.offer(readBuffer[i])
                         }
                     }
                 }
                 MESSAGE_DEVICE_NAME -> {
-                    val mFileInfo = msg.obj as ByteArray
-                    val mystring = String(mFileInfo)
-                    showToast(context, "Connected to $mystring", false)
+                    val deviceName = String(msg.obj as ByteArray)
+                    showToast(context, "Connected to $deviceName", false)
                 }
 
             }

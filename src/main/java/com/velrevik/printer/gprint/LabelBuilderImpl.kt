@@ -72,7 +72,7 @@ class LabelBuilderImpl(
         paint?.let {
             val textSize = textSize * DPM
             it.textSize = textSize
-            canvas?.drawText(text, x * DPM, y * DPM, paint!!)
+            canvas?.drawText(text, x * DPM, y * DPM, it)
         }
     }
 
@@ -83,8 +83,8 @@ class LabelBuilderImpl(
         paint?.alpha = (alpha * 255f).roundToInt()
         val matrix = Matrix()
         matrix.postRotate(printParams.rotationAngle)
-        val scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0,  bitmap.width, bitmap.height, matrix, true)
-        canvas?.drawBitmap(scaledBitmap,  x * DPM, y * DPM, paint)
+        val rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0,  bitmap.width, bitmap.height, matrix, true)
+        canvas?.drawBitmap(rotatedBitmap,  x * DPM, y * DPM, paint)
         oldAlpha?.let { paint?.alpha = it }
     }
 }

@@ -19,8 +19,8 @@ class PrinterStateRequesterImpl(
     )
 
     override fun requestPrinterState(): GpCom.PrinterState {
-        // Any connect state other than 3 closes the port and reports OFFLINE.
-        if (gpDevice.connectState != 3) {
+        // Any connect state other than STATE_CONNECTED closes the port and reports OFFLINE.
+        if (gpDevice.connectState != GpDevice.STATE_CONNECTED) {
             gpDevice.closePort()
             return GpCom.PrinterState.OFFLINE
         }

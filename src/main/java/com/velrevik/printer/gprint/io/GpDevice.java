@@ -63,7 +63,7 @@ public class GpDevice {
 
   public int getConnectState() {
     // Returns 0 (STATE_NONE) when no port has been opened.
-    int state = 0;
+    int state = STATE_NONE;
     if (mPort != null) {
       Log.d(DEBUG_TAG, "getConnectState ");
       state = mPort.getState();
@@ -138,9 +138,8 @@ public class GpDevice {
     }
   }
 
-  public void openPort(PrinterParameters p, Handler h) {
-    openBluetoothPort(p.getBluetoothAddr(), h);
-    return;
+  public void openPort(PrinterParameters parameters, Handler handler) {
+    openBluetoothPort(parameters.getBluetoothAddr(), handler);
   }
 
   /**
