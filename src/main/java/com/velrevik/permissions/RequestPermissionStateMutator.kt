@@ -5,7 +5,7 @@ internal interface RequestPermissionStateMutator {
     /**
      * Drops every entry with that name, not only the first.
      */
-    private infix fun RequestPermissionState.not(permission: String): RequestPermissionState =
+    private infix fun RequestPermissionState.without(permission: String): RequestPermissionState =
         copy(requestedPermissions = requestedPermissions.filterNot { it.name == permission })
 
     private infix fun RequestPermissionState.add(permission: Permission): RequestPermissionState =
@@ -14,7 +14,7 @@ internal interface RequestPermissionStateMutator {
     fun RequestPermissionState.clearPermissions(
         permissions: List<String>
     ) = permissions.fold(this) { state, permission ->
-        state not permission
+        state without permission
     }
 
     /**
