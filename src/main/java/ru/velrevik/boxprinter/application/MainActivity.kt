@@ -25,7 +25,7 @@ class MainActivity : BaseActivity() {
 
     init {
         logger.debug("BoxPrinter activity is starting")
-        this.getApp().appComponent.inject(this)
+        getApp().appComponent.inject(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

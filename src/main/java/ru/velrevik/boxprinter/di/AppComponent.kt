@@ -31,7 +31,7 @@ interface AppComponent {
     /**
      * Field injection for the service, which the framework creates rather than this graph.
      */
-    fun inject(ctx: NotificationRunnerService)
+    fun inject(service: NotificationRunnerService)
 
     fun appInstanceIdProvider(): AppInstanceIdProvider
     fun connectionProvider(): ConnectionProvider

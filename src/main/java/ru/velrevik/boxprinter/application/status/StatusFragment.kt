@@ -40,6 +40,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.velrevik.permissions.PermissionFlow
 import com.velrevik.permissions.isGranted
+import com.velrevik.printer.core.PrintService
 import com.velrevik.printer.core.PrintServiceApi
 import com.velrevik.printer.core.settings.SettingsActivity
 
@@ -125,7 +126,7 @@ class StatusFragment : BaseFragment(R.layout.fragment_status), StatusView {
         }
         // Unregistered in onDestroyView, so a view made again registers it once.
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(messageReceiver,
-            IntentFilter("PRINT_SERVICE_ACTION")
+            IntentFilter(PrintService.PRINT_SERVICE_ACTION)
         )
 
 
@@ -365,9 +366,9 @@ class StatusFragment : BaseFragment(R.layout.fragment_status), StatusView {
     }
 
     private fun fakePrintSticker(intent: Intent) {
-        val bitmap = intent.getParcelableExtra<Bitmap>("PRINT_SERVICE_HTML")
-        val stickerInfo = intent.getStringExtra("STICKER_INFO")
-        val stickerId = intent.getStringExtra("STICKER_ID")
+        val bitmap = intent.getParcelableExtra<Bitmap>(PrintService.PRINT_SERVICE_BITMAP)
+        val stickerInfo = intent.getStringExtra(PrintService.STICKER_INFO)
+        val stickerId = intent.getStringExtra(PrintService.STICKER_ID)
 
         // A message without a bitmap or sticker info is ignored. stickerId is only logged and may
         // be null.
@@ -379,8 +380,7 @@ class StatusFragment : BaseFragment(R.layout.fragment_status), StatusView {
     }
 
     private fun showLabelPrintingFakedDialog(label: LabelPrintingFaked): AlertDialog {
-        val settings = resources
-        val isLandscape = settings.configuration.orientation == ORIENTATION_LANDSCAPE
+        val isLandscape = resources.configuration.orientation == ORIENTATION_LANDSCAPE
 
         val displaySize = Point()
         requireActivity().windowManager.defaultDisplay.getSize(displaySize)
@@ -419,8 +419,7 @@ class StatusFragment : BaseFragment(R.layout.fragment_status), StatusView {
         // a small default height.
         imageView.minimumHeight = Int.MAX_VALUE
 
-        val dialog: AlertDialog =
-            AlertDialog.Builder(requireContext())
+        return AlertDialog.Builder(requireContext())
                 .setView(imageView)
                 .create().apply {
                     imageView.setOnClickListener {
@@ -434,14 +433,13 @@ class StatusFragment : BaseFragment(R.layout.fragment_status), StatusView {
                     // gets when shown. The window is non-null once the dialog has been shown.
                     window!!.setLayout(MATCH_PARENT, MATCH_PARENT)
                 }
-        return dialog
     }
 
     override fun showAppUpdateRequired() {
         appUpdateRequiredView.setVisibility(View.VISIBLE)
     }
 
-    private val mReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+    private val bluetoothStateReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
             if (action == BluetoothAdapter.ACTION_STATE_CHANGED) {
@@ -464,30 +462,30 @@ class StatusFragment : BaseFragment(R.layout.fragment_status), StatusView {
         override fun onReceive(context: Context, intent: Intent) {
             // Messages from the print service over the local broadcast. Unknown or missing values
             // are ignored.
-            when (intent.getStringExtra("PRINT_SERVICE_MESSAGE")) {
-                "DISCONNECTED" -> showPrinterNotConnected()
-                "RECONNECTING" -> showPrinterReconnecting()
-                "CONNECTING" -> showPrinterSearching()
-                "CONNECTED" -> showPrinterConnected()
-                "PRINTING" -> showPrinterPrinting()
-                "NOT_READY" -> showPrinterNotReady()
-                "SHOW_TOAST_INFO" -> intent.getStringExtra("TEXT_FOR_TOAST")?.let { showToastNotification(it) }
-                "REQUEST_BLUETOOTH_ON" -> if (!isRequestBluetoothDialogShowing) showTurnBluetoothDialog()
-                "REQUEST_WIFI_ON" -> showTurnWifiToast()
-                "PRINT_FAKE_STICKER" -> fakePrintSticker(intent)
+            when (intent.getStringExtra(PrintService.PRINT_SERVICE_MESSAGE)) {
+                PrintService.DISCONNECTED -> showPrinterNotConnected()
+                PrintService.RECONNECTING -> showPrinterReconnecting()
+                PrintService.CONNECTING -> showPrinterSearching()
+                PrintService.CONNECTED -> showPrinterConnected()
+                PrintService.PRINTING -> showPrinterPrinting()
+                PrintService.NOT_READY -> showPrinterNotReady()
+                PrintService.SHOW_TOAST_INFO -> intent.getStringExtra(PrintService.TEXT_FOR_TOAST)?.let { showToastNotification(it) }
+                PrintService.REQUEST_BLUETOOTH_ON -> if (!isRequestBluetoothDialogShowing) showTurnBluetoothDialog()
+                PrintService.REQUEST_WIFI_ON -> showTurnWifiToast()
+                PrintService.PRINT_FAKE_STICKER -> fakePrintSticker(intent)
             }
         }
     }
 
     fun onBluetoothEnable() {
-        // mReceiver is registered only when the user accepts the enable-Bluetooth dialog, and is
+        // bluetoothStateReceiver is registered only when the user accepts the enable-Bluetooth dialog, and is
         // removed on the first final state.
-        requireContext().unregisterReceiver(mReceiver)
+        requireContext().unregisterReceiver(bluetoothStateReceiver)
         isBluetoothReceiverRegistered = false
     }
 
     fun onBluetoothDisable() {
-        requireContext().unregisterReceiver(mReceiver)
+        requireContext().unregisterReceiver(bluetoothStateReceiver)
         isBluetoothReceiverRegistered = false
     }
 
@@ -507,7 +505,7 @@ class StatusFragment : BaseFragment(R.layout.fragment_status), StatusView {
             ) { dialogInterface: DialogInterface, _: Int ->
                 val intentFilter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
                 // Registered before enable() so the state change it triggers is received.
-                requireContext().registerReceiver(mReceiver, intentFilter)
+                requireContext().registerReceiver(bluetoothStateReceiver, intentFilter)
                 isBluetoothReceiverRegistered = true
                 bluetoothAdapter.enable()
                 dialogInterface.dismiss()
@@ -546,9 +544,9 @@ class StatusFragment : BaseFragment(R.layout.fragment_status), StatusView {
     override fun onDestroy() {
         super.onDestroy()
         // Tells the service to leave the foreground when this screen goes away.
-        printServiceApi.informService("ACTION_STOP_FOREGROUND_SERVICE")
+        printServiceApi.informService(PrintService.ACTION_STOP_FOREGROUND_SERVICE)
         // A Bluetooth state receiver still waiting for ON or OFF goes with the screen.
-        if (isBluetoothReceiverRegistered) requireContext().unregisterReceiver(mReceiver)
+        if (isBluetoothReceiverRegistered) requireContext().unregisterReceiver(bluetoothStateReceiver)
     }
 
     companion object {

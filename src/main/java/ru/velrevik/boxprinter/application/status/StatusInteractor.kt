@@ -53,7 +53,7 @@ class StatusInteractor(private val context: Context,
             // Set only after the service call returns; if it throws, the flag keeps its old value
             // and the Single emits the error.
             useFakePrinter = state
-            return@fromCallable useFakePrinter
+            useFakePrinter
         }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }

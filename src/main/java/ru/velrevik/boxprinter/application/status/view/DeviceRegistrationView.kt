@@ -44,20 +44,20 @@ class DeviceRegistrationView : FrameLayout {
         menuButton = findViewById(R.id.menu)
     }
 
-    fun onClick(l: (View) -> Unit) {
-        setOnClickListener { l(it) }
+    fun onClick(listener: (View) -> Unit) {
+        setOnClickListener { listener(it) }
     }
 
     /**
-     * A fresh popup is built on every press of the menu button. Only the revoke item calls l,
+     * A fresh popup is built on every press of the menu button. Only the revoke item calls listener,
      * passing the menu button rather than the menu item. Every item click is reported as handled.
      */
-    fun onRevokeClick(l: (View) -> Unit) {
+    fun onRevokeClick(listener: (View) -> Unit) {
         menuButton.setOnClickListener {
             val menu = PopupMenu(context, it)
             menu.inflate(R.menu.menu_auth)
             menu.setOnMenuItemClickListener { item ->
-                if (item.itemId == R.id.revoke) l(it)
+                if (item.itemId == R.id.revoke) listener(it)
                 true
             }
             menu.show()
