@@ -22,13 +22,13 @@ class RxEventBus private constructor() : EventBus {
    * One subject per event, created on first subscribe. Events sent before any subscribe are
    * dropped, since a PublishSubject keeps nothing for later subscribers.
    */
-  private val subscriptions = mutableMapOf<Event, PublishSubject<Any>>()
+  private val subjects = mutableMapOf<Event, PublishSubject<Any>>()
   private val subscribersSubscriptions = mutableMapOf<Any, MutableMap<Event, Disposable>>()
   private val eventsSubscriptions = mutableMapOf<Event, CompositeDisposable>()
 
   override fun sendEvent(event: Event, data: Any?) {
     // Null data is replaced by a fresh Any because RxJava 2 does not accept null items.
-    subscriptions[event]?.onNext(data ?: Any())
+    subjects[event]?.onNext(data ?: Any())
   }
 
   override fun sendEvent(event: Event) {
@@ -36,11 +36,11 @@ class RxEventBus private constructor() : EventBus {
   }
 
   override fun subscribe(event: Event, eventConsumer: EventConsumer, subscriber: Any, consumerScheduler: Scheduler): Disposable {
-    var subject = subscriptions[event]
+    var subject = subjects[event]
 
     if (subject == null) {
       subject = PublishSubject.create()
-      subscriptions[event] = subject
+      subjects[event] = subject
     }
 
     // Consumers are called on the scheduler given by the subscriber, not on the sending thread.
@@ -78,21 +78,21 @@ class RxEventBus private constructor() : EventBus {
    */
   override fun unsubscribe(event: Event, subscriber: Any) {
     // Try to find subscriber in map
-    val subscriptions = subscribersSubscriptions[subscriber]
+    val subscriberSubscriptions = subscribersSubscriptions[subscriber]
 
-    if (subscriptions == null) {
+    if (subscriberSubscriptions == null) {
       throw IllegalArgumentException("This subscriber does not have any subscriptions!")
     }
 
     // Find concrete event's subscription
-    val disposable = subscriptions[event]
+    val disposable = subscriberSubscriptions[event]
 
     if (disposable == null) {
       throw IllegalArgumentException("This subscriber does not have such subscription! $event")
     }
 
     // Remove from composite map
-    val compositeDisposable = this.eventsSubscriptions[event]
+    val compositeDisposable = eventsSubscriptions[event]
 
     if (compositeDisposable == null) {
       throw IllegalArgumentException("There is not any subscription for this event type! $event")
@@ -101,8 +101,8 @@ class RxEventBus private constructor() : EventBus {
     compositeDisposable.remove(disposable)
 
     // Removing subscription from subscribers storage, and the subscriber once it has none left
-    subscriptions.remove(event)
-    if (subscriptions.isEmpty()) subscribersSubscriptions.remove(subscriber)
+    subscriberSubscriptions.remove(event)
+    if (subscriberSubscriptions.isEmpty()) subscribersSubscriptions.remove(subscriber)
 
     // Disposing subscription
     disposable.dispose()

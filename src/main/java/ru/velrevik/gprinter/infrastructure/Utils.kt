@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package ru.velrevik.gprinter.infrastructure
 
 import android.view.View
