@@ -30,9 +30,9 @@ class DefaultTaskStatusStorage : TaskStatusStorage {
     // Once more than 100 tasks are stored, drop the ones already printed
     private fun filterSuccessTask(): MutableMap<String, STATUS> {
         return if (labelTaskStatuses.size > 100) {
-            return labelTaskStatuses.filter { it.value != STATUS.PRINTED}.toMutableMap()
+            labelTaskStatuses.filter { it.value != STATUS.PRINTED}.toMutableMap()
         } else {
-            return labelTaskStatuses
+            labelTaskStatuses
         }
     }
 }

@@ -30,7 +30,7 @@ class LabelPrinterService(
     private val printServiceApi = PrintServiceApi(context)
     private val taskStatusStorage: TaskStatusStorage = DefaultTaskStatusStorage()
     private val requests = ConcurrentHashMap<String, LabelPrintRequest>()
-    private var labels: Disposable? = null
+    private var labelsSubscription: Disposable? = null
 
     @Volatile
     private var useFakePrinter = false
@@ -56,11 +56,11 @@ class LabelPrinterService(
      */
     @Synchronized
     fun scheduleServiceStart(restart: Boolean) {
-        if (labels?.isDisposed == false && !restart) return
+        if (labelsSubscription?.isDisposed == false && !restart) return
         stopListening()
         if (!connectionProvider.hasToken()) return
 
-        labels = Observable.defer { labelListener.start() }
+        labelsSubscription = Observable.defer { labelListener.start() }
             .subscribeOn(Schedulers.io())
             .retryWhen { errors ->
                 errors
@@ -85,8 +85,8 @@ class LabelPrinterService(
     }
 
     private fun stopListening() {
-        labels?.dispose()
-        labels = null
+        labelsSubscription?.dispose()
+        labelsSubscription = null
         labelListener.stop()
     }
 

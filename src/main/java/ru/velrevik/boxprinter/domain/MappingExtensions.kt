@@ -85,14 +85,14 @@ private fun getAdditionalInformation(label: Label) = arrayOf(
  * Joins sauces with ", "; [x, y] gives "x, y", and none gives an empty string.
  */
 private fun getSauces(sauces: Array<String>): String {
-    var v = ""
+    var result = ""
     sauces.forEachIndexed { index, it ->
-        v += it
+        result += it
         if (index != sauces.lastIndex) {
-            v += ", "
+            result += ", "
         }
     }
-    return v
+    return result
 }
 
 /**
@@ -100,24 +100,24 @@ private fun getSauces(sauces: Array<String>): String {
  * gives "+a -b -c". Both empty gives an empty string.
  */
 private fun getIngredients(addedIngredients: Array<String>, removedIngredients: Array<String>): String {
-    var v = ""
+    var result = ""
     if (removedIngredients.isEmpty()) {
         addedIngredients.forEachIndexed { index, it ->
-            v += "+$it"
+            result += "+$it"
             if (index != addedIngredients.lastIndex) {
-                v += " "
+                result += " "
             }
         }
     } else {
         addedIngredients.forEach {
-            v += "+$it "
+            result += "+$it "
         }
         removedIngredients.forEachIndexed { index, it ->
-            v += "-$it"
+            result += "-$it"
             if (index != removedIngredients.lastIndex) {
-                v += " "
+                result += " "
             }
         }
     }
-    return v
+    return result
 }

@@ -36,11 +36,11 @@ class CanvasDrawTextBuilder(
     fun within(left: Int, top: Int, right: Int, bottom: Int) =
         within(left.toFloat(), top.toFloat(), right.toFloat(), bottom.toFloat())
 
-    fun within(left: Float, top: Float, right: Float, maxHeight: Float) = apply {
+    fun within(left: Float, top: Float, right: Float, bottom: Float) = apply {
         this.left = left
         this.top = top
         this.right = right
-        this.bottom = maxHeight
+        this.bottom = bottom
     }
 
     fun typeface(typeface: Typeface) = apply {

@@ -149,7 +149,7 @@ open class DefaultLabelDrawer(val context: Context) : LabelDrawer() {
     /**
      * The box runs from 4 mm (label plus number padding) to the first divider, 2 mm past the
      * measured width in dots.
-     * maxHeight gets the frame bottom at 12.8 mm, not the 10.8 mm frame height.
+     * Its bottom is the frame bottom at 12.8 mm.
      */
     protected open fun drawOrderNumber(orderNumber: String, orderNumberWidth: Float, canvas: Canvas) {
         canvas.text(orderNumber)
@@ -157,7 +157,7 @@ open class DefaultLabelDrawer(val context: Context) : LabelDrawer() {
                         left = mmToDots(labelPaddingHorizontalMm + orderNumberPaddingHorizontalMm),
                         top = mmToDots(labelPaddingTopMm),
                         right = mmToDots(labelPaddingHorizontalMm + orderNumberPaddingHorizontalMm) + orderNumberWidth + mmToDots(orderTypePaddingHorizontalMm),
-                        maxHeight = mmToDots(labelPaddingTopMm + headerFrameHeightMm)
+                        bottom = mmToDots(labelPaddingTopMm + headerFrameHeightMm)
                 )
                 .typeface(dodoMediumTypeface)
                 .textSize(orderNumberTextPaint.textSize)
@@ -181,7 +181,7 @@ open class DefaultLabelDrawer(val context: Context) : LabelDrawer() {
                                 mmToDots(orderNumberPaddingHorizontalMm + orderTypePaddingHorizontalMm) +
                                 orderTypeWidth +
                                 mmToDots(orderTypePaddingHorizontalMm),
-                        maxHeight = mmToDots(labelPaddingTopMm + headerFrameHeightMm)
+                        bottom = mmToDots(labelPaddingTopMm + headerFrameHeightMm)
                 )
                 .typeface(dodoMediumTypeface)
                 .textSize(orderTypeTextPaint.textSize)
@@ -221,7 +221,7 @@ open class DefaultLabelDrawer(val context: Context) : LabelDrawer() {
                         ) -
                                 customizationsWidth -
                                 mmToDots(customizationsPaddingHorizontalMm + productNamePaddingHorizontalMm),
-                        maxHeight = mmToDots(labelPaddingTopMm + headerFrameHeightMm - productNamePaddingVerticalMm)
+                        bottom = mmToDots(labelPaddingTopMm + headerFrameHeightMm - productNamePaddingVerticalMm)
                 )
                 .typeface(dodoMediumTypeface)
                 .textSizeAtMost(mmToDots(productNameTextSizeMm))
@@ -289,7 +289,7 @@ open class DefaultLabelDrawer(val context: Context) : LabelDrawer() {
                         right = mmToDots(labelWidthMm -
                                 labelPaddingHorizontalMm
                         ),
-                        maxHeight = mmToDots(labelHeightMm -
+                        bottom = mmToDots(labelHeightMm -
                                 labelPaddingBottomMm -
                                 footerHeightMm
                         )

@@ -36,7 +36,7 @@ class GreatBritainLabelDrawer(context: Context) : DefaultLabelDrawer(context) {
                         left = mmToDots(labelWidthMm - labelPaddingHorizontalMm - customizationsPaddingHorizontalMm) - customizationsWidth,
                         top = mmToDots(labelPaddingTopMm + customizationsPaddingVerticalMm),
                         right = mmToDots(labelWidthMm - labelPaddingHorizontalMm - customizationsPaddingHorizontalMm),
-                        maxHeight = mmToDots(labelPaddingTopMm + headerFrameHeightMm / 2 - customizationsPaddingVerticalMm)
+                        bottom = mmToDots(labelPaddingTopMm + headerFrameHeightMm / 2 - customizationsPaddingVerticalMm)
                 )
                 .typeface(dodoTypeface)
                 .textSizeAtMost(customizationsTextPaint.textSize)
@@ -54,7 +54,7 @@ class GreatBritainLabelDrawer(context: Context) : DefaultLabelDrawer(context) {
                         left = mmToDots(labelWidthMm - labelPaddingHorizontalMm - customizationsPaddingHorizontalMm) - customizationsWidth,
                         top = mmToDots(labelPaddingTopMm + headerFrameHeightMm / 2 + customizationsPaddingVerticalMm),
                         right = mmToDots(labelWidthMm - labelPaddingHorizontalMm - customizationsPaddingHorizontalMm),
-                        maxHeight = mmToDots(labelPaddingTopMm + headerFrameHeightMm - customizationsPaddingVerticalMm)
+                        bottom = mmToDots(labelPaddingTopMm + headerFrameHeightMm - customizationsPaddingVerticalMm)
                 )
                 .typeface(dodoTypeface)
                 .textSizeAtMost(customizationsTextPaint.textSize)

@@ -23,9 +23,9 @@ class RussiaLabelDrawer(context: Context) : DefaultLabelDrawer(context) {
 
     override fun drawFooter(label: Label, canvas: Canvas) {
         canvas.text("${label.productionDate}. ${label.weight}")
-            .at(mmToDots(2f), mmToDots(37.6f))
+            .at(mmToDots(labelPaddingHorizontalMm), mmToDots(37.6f))
             .typeface(dodoTypeface)
-            .textSize(mmToDots(2.8f))
+            .textSize(mmToDots(footerTextSizeMm))
             .draw()
         // This is a 5 mm square at 103 to 108 mm across and 32.6 to 37.6 mm down. Its bottom lines
         // up with the footer text baseline at 37.6 mm.

@@ -2,7 +2,6 @@ package ru.velrevik.boxprinter.infrastructure.api
 
 import java.io.IOException
 import okhttp3.OkHttpClient
-import okhttp3.Response
 import ru.velrevik.boxprinter.domain.auth.AuthenticationService
 import ru.velrevik.boxprinter.infrastructure.postJson
 
@@ -16,14 +15,8 @@ class HttpAuthenticationService(private val connectionProvider: ConnectionProvid
             .postJson(Unit)
             .build()
 
-        val response: Response
-
         // An IOException reaches the caller unchanged, as declared.
-        try {
-            response = client.newCall(httpRequest).execute()
-        } catch (ex: IOException) {
-            throw ex
-        }
+        val response = client.newCall(httpRequest).execute()
 
         // The body is not read, so the response is closed at once; its code and message stay.
         response.close()

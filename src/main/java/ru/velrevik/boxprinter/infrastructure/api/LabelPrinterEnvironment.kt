@@ -14,8 +14,8 @@ data class LabelPrinterEnvironment(val address: String, val port: Int, val useSs
 
         val STAGE = https("labelprinter.stage.example")
 
-        fun parseString(str: String): LabelPrinterEnvironment =
-            Gson().fromJson(str, LabelPrinterEnvironment::class.java)!!
+        fun parseString(json: String): LabelPrinterEnvironment =
+            Gson().fromJson(json, LabelPrinterEnvironment::class.java)!!
 
         private fun https(address: String) = LabelPrinterEnvironment(address, 443, true)
     }

@@ -118,7 +118,7 @@ internal class SignalrLabelListener(
     override fun confirmTaskPrinted(taskId: String) {
         logger.info("Send CONFIRM for: $taskId")
         // Does nothing when no connection exists, and send errors are swallowed.
-        kotlin.runCatching {
+        runCatching {
             currentConnection?.send("Confirm", taskId)
         }
     }
